@@ -146,7 +146,7 @@ public class StickerBookAdapter extends BaseAdapter {
             // second load while this one is pending.
             if (needsOverlayLoad) {
                 needsOverlayLoad = false;
-                ImageLoader.loadImage(context, designInfo.getOverlayImageUrl(), holder.overlayImage, 0, Math.max(overlayWidth, overlayHeight), new ImageLoader.Callback() {
+                ImageLoader.loadImage(context, designInfo.getOverlayImageUrl(), holder.overlayImage, 0, Math.max(overlayWidth, overlayHeight), new ImageLoader.LoadCallback() {
                     @Override
                     public void onLoaded(boolean success) {
                         if (success) {

@@ -222,7 +222,7 @@ public class ActivityCountry extends ActivitySideMenu {
 
 		ResponseCallback<ArrayList<Country>> getAllCountriesCallback = new ResponseCallback<ArrayList<Country>>() {
 			@Override
-			public void onResult(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean isAttached, final int i,
 					final ArrayList<Country> result) {
 				if (success && isAttached) {
 					countries = result;
@@ -253,11 +253,11 @@ public class ActivityCountry extends ActivitySideMenu {
 		Message message = new Message();
 		message.arg1 = 2;
 		final Thread getAllCountriesThread = RestClient.getAllCountries(this,
-				getResponseHandler(), getAllCountriesCallback);
+				getLanguage2(), getAllCountriesCallback);
 
 		ResponseCallback<JSONObject> getUserInfoCallback = new ResponseCallback<JSONObject>() {
 			@Override
-			public void onResult(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean isAttached, final int i,
 					final JSONObject result) {
 				if (success && isAttached) {
 					// With no saved country or currency, the server's location and currency become
@@ -291,7 +291,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					}});
 			}
 		};
-		final Thread getUserInfoThread = RestClient.getUserInfo(this, getResponseHandler(),
+		final Thread getUserInfoThread = RestClient.getUserInfo(this, getLanguage2(),
 				getUserInfoCallback);
 
 		final ExecutorService executor = Executors.newCachedThreadPool();

@@ -119,10 +119,10 @@ public class ActivityCurrency extends ActivitySideMenu {
 		});
 
 		showCancelableLoadingDialog();
-		Thread getAllCurrenciesThread = RestClient.getAllCurrencies(this, getResponseHandler(),
+		Thread getAllCurrenciesThread = RestClient.getAllCurrencies(this, getLanguage2(),
 				new ResponseCallback<ArrayList<Currency>>() {
 			@Override
-			public void onResult(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean isAttached, final int i,
 					final ArrayList<Currency> result) {
 				runOnUiThread(
 						new Runnable() {

@@ -86,7 +86,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			applyPromoCode(false);
 		
 		if(PIO.isHideStatusBar())
-			StatusBarHelper.hide(this);
+			StatusBarHelper.hideStatusBar(this);
 	}
 	
 	@Override

@@ -84,7 +84,7 @@ import unnamed.LoginCallback;
 import unnamed.PhotobucketCallbacks;
 import unnamed.PhotobucketHelper;
 import unnamed.PicasaHelper;
-import unnamed.ProductSearchAdapter;
+import unnamed.ProductAdapter;
 import unnamed.ResponseCallback;
 import unnamed.RetryDialog;
 import unnamed.RetryListener;
@@ -169,7 +169,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					// The adapter is created once and reused, so allProducts is read only the
 					// first time the list is shown.
 					if (sideMenuListView.getAdapter() == null) {
-						final ProductSearchAdapter searchAdapter = new ProductSearchAdapter(ActivitySideMenu.this, allProducts, -1);
+						final ProductAdapter searchAdapter = new ProductAdapter(ActivitySideMenu.this, allProducts, -1);
 						sideMenuListView.setAdapter(searchAdapter);
 					}
 
@@ -193,7 +193,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (sideMenuListView != null && sideMenuListView.getAdapter() != null) {
-				((ProductSearchAdapter) sideMenuListView.getAdapter()).getFilter().filter(s);
+				((ProductAdapter) sideMenuListView.getAdapter()).getFilter().filter(s);
 			}
 		}
 
@@ -734,13 +734,13 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			.equalsIgnoreCase(countryCode));
 
 		if (country != null) {
-			ConnectionErrorHandler.Log("selectedCountry" + ":" + country.getCode());
+			ConnectionErrorHandler.log("selectedCountry" + ":" + country.getCode());
 		} else {
-			ConnectionErrorHandler.Log("selectedCountry" + ":" + country);
+			ConnectionErrorHandler.log("selectedCountry" + ":" + country);
 		}
 
-		ConnectionErrorHandler.Log("countryCode" + ":" + countryCode);
-		ConnectionErrorHandler.Log("loadCountries" + ":" + loadCountries);
+		ConnectionErrorHandler.log("countryCode" + ":" + countryCode);
+		ConnectionErrorHandler.log("loadCountries" + ":" + loadCountries);
 
 		// The currency is reset only when PIO names a currency code that differs from the selected
 		// one.
@@ -748,13 +748,13 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			.getCurrencyCode() != null && !currency.getCode().equalsIgnoreCase(PIO.getCurrencyCode()));
 
 		if (currency != null) {
-			ConnectionErrorHandler.Log("currency" + ":" + currency.getCode());
+			ConnectionErrorHandler.log("currency" + ":" + currency.getCode());
 		} else {
-			ConnectionErrorHandler.Log("currency" + ":" + currency);
+			ConnectionErrorHandler.log("currency" + ":" + currency);
 		}
 
-		ConnectionErrorHandler.Log("PIO.getCurrencyCode()" + ":" + PIO.getCurrencyCode());
-		ConnectionErrorHandler.Log("loadCurrency" + ":" + loadCurrency);
+		ConnectionErrorHandler.log("PIO.getCurrencyCode()" + ":" + PIO.getCurrencyCode());
+		ConnectionErrorHandler.log("loadCurrency" + ":" + loadCurrency);
 
 		// Load country if not done already
 		if (allProducts == null || loadCountries) {
@@ -762,7 +762,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 				loadCountry(countryCode, loadCurrency);
 			}
 
-			ConnectionErrorHandler.Log("COUNTRY AFTER");
+			ConnectionErrorHandler.log("COUNTRY AFTER");
 
 			// Load products
 			if (country != null) {
@@ -971,7 +971,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 				for (Country priceCountry : countries) {
 					if (priceCountry.getCode().equalsIgnoreCase(countryCode)) {
-						ConnectionErrorHandler.Log("COUNTRY WITH CODE: " + priceCountry.getCode() + " FOUND!");
+						ConnectionErrorHandler.log("COUNTRY WITH CODE: " + priceCountry.getCode() + " FOUND!");
 
 						// Country for Products
 						country = priceCountry;

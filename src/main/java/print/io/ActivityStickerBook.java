@@ -145,7 +145,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// New latch per page; the adapter gets it and is expected to release it once view sizes
 		// are known, before applyBitmap uses them.
 		matrixReadyLatch = new CountDownLatch(1);
-		List<CustomizeProductSubimage> listSubimages = new ArrayList<CustomizeProductSubimage>();
+		ArrayList<CustomizeProductSubimage> listSubimages = new ArrayList<CustomizeProductSubimage>();
 		// Both bounds are inclusive, so a page holds pageEnd - pageStart + 1 subimages.
 		for (int i = pageStart; i <= pageEnd; i++) {
 			listSubimages.add(customizeProduct.getSubimages().get(i));

@@ -346,7 +346,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				openProductDetails(getIntent(), new OnProductDetailsListener() {
+				openProductDetails(getIntent(), new ResultCallback() {
 					@Override
 					public void onResult(final boolean success) {
 						runOnUiThread(new Runnable() {

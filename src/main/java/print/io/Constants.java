@@ -103,7 +103,7 @@ public class Constants {
 	 * backend and any other one, so this must run after PIO knows which backend it targets and
 	 * before any id is compared, as ActivityThrowPillowGrid does with THROW_PILLOWS.
 	 */
-	public static class ProductIdSetup {
+	public static class ProductIdsLoader {
 		public static void setProductIds() {
 
 			PublicConstants.ProductIds.POSTERS = 39;

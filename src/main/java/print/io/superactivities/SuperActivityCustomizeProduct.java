@@ -583,7 +583,7 @@ import unnamed.ProductSession;
 	public void launchImageUpload() {
 		Intent intent = new Intent(this, ActivityImageUpload.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		DisplayHelper.prepareIntent(getIntent());
+		DisplayHelper.processIntentExtras(getIntent());
 		intent.putExtras(getIntent());
 		// The request code 48059 is passed along, but this activity finishes right away, so any
 		// result delivered to it is not handled here.
