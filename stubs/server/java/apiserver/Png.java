@@ -1,0 +1,73 @@
+package apiserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+/**
+ * Part of the API server replacement (see ApiServer): encodes the placeholder images it serves
+ * in place of product art, flags and photos, as solid-colour RGB PNGs.
+ */
+final class Png {
+
+	private Png() {
+	}
+
+	/** A solid PNG whose colour follows from the name, so the same name always looks the same. */
+	static byte[] forName(String name, int width, int height) {
+		int h = name.hashCode();
+		return solid(width, height, 64 + (h & 0x7f), 64 + ((h >> 7) & 0x7f), 64 + ((h >> 14) & 0x7f));
+	}
+
+	static byte[] solid(int width, int height, int r, int g, int b) {
+		try {
+			// Each scanline is the filter byte 0 followed by the RGB triples.
+			byte[] row = new byte[1 + width * 3];
+			for (int x = 0; x < width; x++) {
+				row[1 + x * 3] = (byte) r;
+				row[2 + x * 3] = (byte) g;
+				row[3 + x * 3] = (byte) b;
+			}
+			ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+			DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);
+			for (int y = 0; y < height; y++) {
+				deflater.write(row);
+			}
+			deflater.close();
+
+			ByteArrayOutputStream header = new ByteArrayOutputStream();
+			DataOutputStream ihdr = new DataOutputStream(header);
+			ihdr.writeInt(width);
+			ihdr.writeInt(height);
+			ihdr.writeByte(8); // bit depth
+			ihdr.writeByte(2); // colour type RGB
+			ihdr.writeByte(0); // compression
+			ihdr.writeByte(0); // filter
+			ihdr.writeByte(0); // no interlace
+
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(png);
+			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+			chunk(out, "IHDR", header.toByteArray());
+			chunk(out, "IDAT", pixels.toByteArray());
+			chunk(out, "IEND", new byte[0]);
+			return png.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
+		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+		CRC32 crc = new CRC32();
+		crc.update(typeBytes);
+		crc.update(data);
+		out.writeInt(data.length);
+		out.write(typeBytes);
+		out.write(data);
+		out.writeInt((int) crc.getValue());
+	}
+}
