@@ -204,16 +204,15 @@ public class ActivityImageUpload extends ActivitySideMenu {
 	/**
 	 * Puts the bundle's photos into the map in their order of selection.
 	 */
-	private static void putInOrder(LinkedHashMap<String, GenericPhoto> map, Bundle bundle) {
+	private static void putInOrder(LinkedHashMap<String, GenericPhoto> map, final Bundle bundle) {
 		if (bundle == null) {
 			return;
 		}
 		ArrayList<String> keys = new ArrayList<String>(bundle.keySet());
-		final Bundle photos = bundle;
 		Collections.sort(keys, new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
-				return ((GenericPhoto) photos.getParcelable(lhs)).getIndexOfPhoto() - ((GenericPhoto) photos.getParcelable(rhs)).getIndexOfPhoto();
+				return ((GenericPhoto) bundle.getParcelable(lhs)).getIndexOfPhoto() - ((GenericPhoto) bundle.getParcelable(rhs)).getIndexOfPhoto();
 			}
 		});
 		for (String key : keys) {
@@ -304,9 +303,12 @@ public class ActivityImageUpload extends ActivitySideMenu {
 		emptyView.setVisibility(photos.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
-	private static FacebookPhoto toGridPhoto(String id, String imageUrl, String thumbnailUrl) {
+	/**
+	 * A grid cell for a phone photo or a passed image, whose URL is also its id and thumbnail.
+	 */
+	private static FacebookPhoto toGridPhoto(String imageUrl) {
 		try {
-			return new FacebookPhoto(new JSONObject().put("Id", id).put("ImageUrl", imageUrl).put("ThumbnailUrl", thumbnailUrl));
+			return new FacebookPhoto(new JSONObject().put("Id", imageUrl).put("ImageUrl", imageUrl).put("ThumbnailUrl", imageUrl));
 		} catch (JSONException e) {
 			// Only strings are put, so this does not happen
 			throw new IllegalStateException(e);
@@ -344,7 +346,7 @@ public class ActivityImageUpload extends ActivitySideMenu {
 			}
 		}
 		for (String url : urls) {
-			photos.add(toGridPhoto(url, url, url));
+			photos.add(toGridPhoto(url));
 		}
 		showPhotos(photos, preselectedPhotos);
 	}
@@ -365,7 +367,7 @@ public class ActivityImageUpload extends ActivitySideMenu {
 							String path = cursor.getString(column);
 							if (path != null) {
 								// The file path is the image URL of a phone photo (service 16)
-								photos.add(toGridPhoto(path, path, path));
+								photos.add(toGridPhoto(path));
 							}
 						}
 					} finally {

@@ -55,6 +55,7 @@ public class CustomizeProductView extends View {
 	private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final Paint productPaint = new Paint();
 	private final Paint areaPaint = new Paint();
+	private final Paint borderPaint = new Paint();
 	private final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint highlightPaint = new Paint();
 	private final Paint numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -71,6 +72,9 @@ public class CustomizeProductView extends View {
 		float density = getResources().getDisplayMetrics().density;
 		productPaint.setColor(Color.WHITE);
 		areaPaint.setColor(0x66999999);
+		borderPaint.setStyle(Paint.Style.STROKE);
+		borderPaint.setStrokeWidth(density);
+		borderPaint.setColor(Color.WHITE);
 		outlinePaint.setStyle(Paint.Style.STROKE);
 		outlinePaint.setStrokeWidth(2 * density);
 		outlinePaint.setColor(0xFF2F8FD8);
@@ -400,11 +404,12 @@ public class CustomizeProductView extends View {
 						numberPaint);
 				}
 			}
-			if (onScreen && dragging) {
-				if (i == highlighted) {
+			if (onScreen) {
+				if (dragging && i == highlighted) {
 					canvas.drawRect(target, highlightPaint);
 				}
-				canvas.drawRect(target, outlinePaint);
+				// Areas are told apart by their border, outlined as drop targets while dragging
+				canvas.drawRect(target, dragging ? outlinePaint : borderPaint);
 			}
 		}
 	}
