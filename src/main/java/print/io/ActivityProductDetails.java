@@ -13,15 +13,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import print.io.PublicConstants.ProductIds;
+import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
 import print.io.beans.ProductVariants;
+import print.io.beans.productvariants.ProductBuildInfo;
+import print.io.beans.productvariants.ProductBuildInfo.ProductBuildInfoType;
+import print.io.beans.productvariants.ProductBuildInfoResponse;
 import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.imageloader.MyImageView;
 import print.io.network.RestClient;
 
+import unnamed.ConnectionErrorHandler;
 import unnamed.DisplayHelper;
 import unnamed.ImageLoader;
+import unnamed.ResponseCallback;
 
 /**
  * Shows a product with its price and loads its variants. The user then goes on to the product's
@@ -35,10 +41,56 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	private OnClickListener variantClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			getIntent().putExtra("product_variant", (ProductVariant) v.getTag());
-			openNextStep();
+			ProductVariant variant = (ProductVariant) v.getTag();
+			getIntent().putExtra("product_variant", variant);
+			// These photo-book products have a variant to choose, so loadProductVariants did not
+			// build their page; the photo-book editor needs it for the chosen variant.
+			if (product.getId() == ProductIds.PRINTS || product.getId() == ProductIds.THICK_PRINTS
+				|| product.getId() == ProductIds.MAGNETGRAM) {
+				loadCustomizeProduct(variant);
+			} else {
+				openNextStep();
+			}
 		}
 	};
+
+	/**
+	 * Build the variant's page from its build info, as loadProductVariants does for the
+	 * photo-book products without a variant choice, then open the next step.
+	 */
+	private void loadCustomizeProduct(ProductVariant variant) {
+		showCancelableLoadingDialog();
+		RestClient.getProductBuildInfo(this, variant.getSku(), getLanguage2(), new ResponseCallback<ProductBuildInfoResponse>() {
+			@Override
+			public void onResponse(boolean success, final boolean valid, int errorType, ProductBuildInfoResponse data) {
+				if (valid) {
+					ProductBuildInfo designInfo = null, imageInfo = null;
+					for (ProductBuildInfo info : data.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos()) {
+						if (info.getType() == ProductBuildInfoType.DESIGN) {
+							designInfo = info;
+						} else if (info.getType() == ProductBuildInfoType.IMAGE) {
+							imageInfo = info;
+						}
+					}
+					ArrayList<CustomizeProduct> array = new ArrayList<CustomizeProduct>();
+					array.add(new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo
+						.getOverlayImageUrl(), imageInfo, designInfo));
+					getIntent().putExtra("customize_products_parcelable_array", array);
+				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissLoadingDialog();
+						if (valid) {
+							openNextStep();
+						} else {
+							ConnectionErrorHandler.showConnectionError(ActivityProductDetails.this);
+						}
+					}
+				});
+			}
+		}).start();
+	}
 
 	private void showProduct() {
 		// Kept for ActivitySideMenu.onSaveInstanceState
