@@ -1071,26 +1071,6 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         }
 
-        try {
-
-            // -1 means a new address. Any failure while loading the entry to edit is caught, and
-            // the form then stays empty.
-            editIndex = getIntent().getExtras().getInt("address_to_edit", -1);
-
-            if (editIndex > -1) {
-
-                editingAddress = Address.loadAddresses(this).get(editIndex);
-
-                fillFormFromAddress(editingAddress);
-
-            }
-
-        } catch (Exception e) {
-
-            e.printStackTrace();
-
-        }
-
         if (savedInstanceState == null) {
 
             placeAdapter = new PlacesAutocompleteAdapter(ActivityAddAddress.this, R.layout.list_item_place_autocomplete);
@@ -1111,6 +1091,27 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         // setting the states autocomplete field
         getClosedListener();
+
+        // After loadCurrencies has found the form fields, which the entry to edit is filled into
+        try {
+
+            // -1 means a new address. Any failure while loading the entry to edit is caught, and
+            // the form then stays empty.
+            editIndex = getIntent().getExtras().getInt("address_to_edit", -1);
+
+            if (editIndex > -1) {
+
+                editingAddress = Address.loadAddresses(this).get(editIndex);
+
+                fillFormFromAddress(editingAddress);
+
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+        }
 
         // RESULT_CANCELED is the default, so leaving without saving reports a cancel.
         setResult(RESULT_CANCELED);

@@ -987,9 +987,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 							saveCurrency();
 						}
 
-						// Clear cached products
+						// Clear cached products, the saved feed too: it holds the old country's
+						// products and prices, as on the country and currency screens
 						searchResultProducts = null;
 						allProducts = null;
+						getAppPreferences().edit().putString("products_all", "").commit();
 
 						if (sideMenuAllowed && PIO.isSideMenuEnabled()) {
 							runOnUiThread(new Runnable() {

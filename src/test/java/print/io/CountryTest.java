@@ -15,7 +15,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import apiserver.ApiServer;
 import print.io.beans.Country;
@@ -59,7 +61,13 @@ public class CountryTest {
 	}
 
 	private void launchAndAsk() {
-		activity = TestSupport.launch(ActivityCountry.class, null);
+		ActivityController<ActivityCountry> controller = Robolectric.buildActivity(ActivityCountry.class);
+		activity = controller.get();
+		// onResume re-reads the saved country, dropping a detected one that came first (reported). The
+		// lock dismissLoadingDialog takes holds the answers back until after onResume, as on a device.
+		synchronized (activity) {
+			controller.setup();
+		}
 		TestSupport.waitFor("the shipping-to question", () -> activity.findViewById(R.id.layout_dialog).getVisibility() == View.VISIBLE);
 	}
 

@@ -62,6 +62,7 @@ public final class TestSupport {
 		PIO.setApiUrl(server().getApiUrl());
 		PIO.setCountryCode(null);
 		PIO.setCurrencyCode(null);
+		PIO.setProductSkuFromApp(null);
 		PIO.setProductIdFromApp(-1);
 		PIO.setSideMenuEnabled(true);
 		PIO.setDefaultSideMenuButtonsTop();

@@ -28,6 +28,10 @@ public class ShoppingCart {
 	 */
 	public ShoppingCart(Parcel in) {
 		items = in.createTypedArrayList(CartItem.CREATOR);
+		// A file cut short reads as null items; PIO.loadShoppingCart turns this into an empty cart.
+		if (items == null || items.contains(null)) {
+			throw new IllegalArgumentException("The saved cart is incomplete");
+		}
 		discountAmount = in.readDouble();
 	}
 
