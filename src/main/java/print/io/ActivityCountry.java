@@ -260,10 +260,11 @@ public class ActivityCountry extends ActivitySideMenu {
 			public void onResponse(final boolean success, final boolean isAttached, final int i,
 					final JSONObject result) {
 				if (success && isAttached) {
-					// With no saved country or currency, the server's location and currency become
-					// the defaults. Otherwise the saved choice is kept, with the country's own
-					// currency used when no currency is stored.
-					if (country == null && PIO.getCurrencyCode() == null) {
+					// With no saved country, the server's location and currency become the
+					// defaults (a currency set by the host does not make a saved country). Otherwise
+					// the saved choice is kept, with the country's own currency used when no
+					// currency is stored.
+					if (country == null) {
 						defaultCountryCode = StringUtils.nullToEmpty(result
 								.optString("CountryCode"));
 						selectedCurrency = new Currency(result.optString("CurrencyName"),

@@ -72,6 +72,13 @@ public class CountryTest {
 	}
 
 	@Test
+	public void aCurrencySetByTheHostStillAsksAboutTheDetectedCountry() {
+		PIO.setCurrencyCode("EUR");
+		launchAndAsk();
+		assertTrue(((TextView) activity.findViewById(R.id.textview_shipping_to)).getText().toString().contains("United States"));
+	}
+
+	@Test
 	public void yesSavesTheDetectedCountryAndItsCurrencyAndOpensTheProducts() {
 		launchAndAsk();
 		withText(activity.findViewById(R.id.layout_dialog), activity.getString(R.string.label_yes)).performClick();

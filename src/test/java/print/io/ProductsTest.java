@@ -3,6 +3,7 @@ package print.io;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -159,6 +160,15 @@ public class ProductsTest {
 		syncThread().join();
 		assertEquals(9, notified[0].size());
 		assertEquals(feed, prefs.getString("products_all", ""));
+	}
+
+	@Test
+	public void aCountryFromTheHostDropsTheSavedFeedOfTheOldOne() {
+		ActivityFeaturedProducts home = home();
+		ActivitySideMenu.allProducts = null;
+		home.loadCountryAndProducts("US");
+		assertEquals("USD", home.currency.getCode());
+		assertTrue(ActivitySideMenu.allProducts.get(0).getPriceInfo().getFormattedPrice().startsWith("$"));
 	}
 
 	@Test
