@@ -13,20 +13,8 @@ public class MyImageViewBookProduct extends MyImageView {
 
 	private ProductBuildInfo buildInfo;
 
-	public MyImageViewBookProduct(Context context) {
-		super(context);
-	}
-
 	public MyImageViewBookProduct(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyImageViewBookProduct(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	public ProductBuildInfo getBuildInfo() {
-		return buildInfo;
 	}
 
 	public void setBuildInfo(ProductBuildInfo buildInfo) {
