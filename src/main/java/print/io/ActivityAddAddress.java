@@ -93,8 +93,10 @@ public class ActivityAddAddress extends ActivitySideMenu {
         // side so the user can compare them.
         if (validationResult != null) {
 
+            // Without a street line the typed one stays, as the save path keeps it.
             ((TextView) validationView.findViewById(R.id.textview_suggested_address)).setText(validationResult
-                    .getProposedAddress().getStreetLines()[0]);
+                    .getProposedAddress().getStreetLines().length > 0 ? validationResult.getProposedAddress()
+                    .getStreetLines()[0] : street1Input);
 
             ((TextView) validationView.findViewById(R.id.textview_suggested_city_zip)).setText(validationResult
                     .getProposedAddress().getCity()
@@ -738,6 +740,10 @@ public class ActivityAddAddress extends ActivitySideMenu {
             contactInfo.emailAddresses = loadEmailAddresses(id);
             contactInfo.phoneNumbers = loadPhoneNumbers(id);
 
+        } else if (cursor != null) {
+
+            cursor.close();
+
         }
 
         return contactInfo;
@@ -830,7 +836,11 @@ public class ActivityAddAddress extends ActivitySideMenu {
         lastNameField.setText(lastNameInput);
         // The suggestion's first street line fills street 1, and a second line fills street 2 if
         // there is one. Names, phone and email keep what the user typed.
-        street1Field.setText(validationResult.getProposedAddress().getStreetLines()[0]);
+        if (validationResult.getProposedAddress().getStreetLines().length > 0) {
+
+            street1Field.setText(validationResult.getProposedAddress().getStreetLines()[0]);
+
+        }
 
         if (validationResult.getProposedAddress().getStreetLines().length > 1) {
 
@@ -1071,13 +1081,11 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         }
 
-        if (savedInstanceState == null) {
+        placeAdapter = new PlacesAutocompleteAdapter(ActivityAddAddress.this, R.layout.list_item_place_autocomplete);
+        // restricting the suggestions to the chosen country
+        placeAdapter.setCountryCode(country.getCode());
 
-            placeAdapter = new PlacesAutocompleteAdapter(ActivityAddAddress.this, R.layout.list_item_place_autocomplete);
-            // restricting the suggestions to the chosen country
-            placeAdapter.setCountryCode(country.getCode());
-
-        } else {
+        if (savedInstanceState != null) {
 
             // This restores the contact saved by onSaveInstanceState. It is null if no contact was
             // pending.

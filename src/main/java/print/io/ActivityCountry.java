@@ -57,10 +57,9 @@ public class ActivityCountry extends ActivitySideMenu {
 		if (resumed) {
 			countryListView.setAdapter(new CountryListAdapter(this, countries));
 			
-			// Setting the text again, even when empty, runs the watcher so the new adapter gets
-			// filtered.
-			if (StringUtils.isEmpty(searchEditText.getText().toString()))
-				searchEditText.setText("");
+			// Running the watcher again, even when the text is empty, filters the new adapter by
+			// what was typed before the list arrived.
+			searchWatcher.onTextChanged(searchEditText.getText(), 0, 0, 0);
 			
 			// A null list means the countries failed to load or came late, so the retry dialog is
 			// shown instead of the confirmation.
@@ -225,15 +224,15 @@ public class ActivityCountry extends ActivitySideMenu {
 			public void onResponse(final boolean success, final boolean isAttached, final int i,
 					final ArrayList<Country> result) {
 				if (success && isAttached) {
-					countries = result;
 					// Countries are sorted by name so the list order is stable for both the
-					// adapter and the index search.
-					Collections.sort(countries, new Comparator<Country>() {
+					// adapter and the index search. The list is shared only once sorted.
+					Collections.sort(result, new Comparator<Country>() {
 						@Override
 						public int compare(Country first, Country second) {
 							return first.getName().compareTo(second.getName());
 						}
 					});
+					countries = result;
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -315,6 +314,9 @@ public class ActivityCountry extends ActivitySideMenu {
 				dismissLoadingDialog();
 				// initialize with first element in lists
 				int indexToShow = 0;
+				// Without user info the saved country is the default, as when it arrives
+				if (defaultCountryCode == null && country != null)
+					defaultCountryCode = country.getCode();
 				if (defaultCountryCode != null && countries != null) {
 					for (int i = 0; i < countries.size(); i++) {
 						Country c = countries.get(i);
@@ -324,6 +326,12 @@ public class ActivityCountry extends ActivitySideMenu {
 						}
 					}
 				}
+				// With no default country in the list, the first one, named in the dialog, is the one
+				// Yes applies; without user info, the currency is the stored one or else its own.
+				if (country == null && countries != null && !countries.isEmpty())
+					country = countries.get(0);
+				if (country != null && selectedCurrency == null)
+					selectedCurrency = currency != null ? currency : country.getCurrency();
 				final int finalIndexToShow = indexToShow;
 				runOnUiThread(new Runnable() {
 					@Override

@@ -241,8 +241,8 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			saveCart();
 			
 			priceTextView2.setText(PriceFormatter.format(currency, cart.getTotalWithDiscount()));
-			// The coupon is re-priced only when it is applied and helpDialogRequired is set.
-			if(PIO.isCouponApplied() && isHelpDialogRequired())
+			// An applied coupon is priced again for the new quantity.
+			if(PIO.isCouponApplied())
 				applyPromoCode(false);			
 		}
 		else if(quantity == 0) //delete item

@@ -404,7 +404,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	 * Refresh country display.
 	 */
 	private void refreshCountryDisplay() {
-		((TextView) findViewById(R.id.text_view_change_currency)).setText(currency.getFormat().replace("{1}", ""));
+		if (currency != null) {
+			((TextView) findViewById(R.id.text_view_change_currency)).setText(currency.getFormat().replace("{1}", ""));
+		}
 
 		// Load flag
 		MyImageView imageViewFlag = (MyImageView) findViewById(R.id.image_view_country);
@@ -416,15 +418,18 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	protected static ArrayList<Currency> currencies;
 
 	/**
-	 * Blocks the calling thread until the request thread ends. It returns true whenever the join
-	 * completes, even if no currency matched PIO's code. It returns false only if the wait is
-	 * interrupted.
+	 * Blocks the calling thread until the request thread ends. It returns true when a currency
+	 * matched PIO's code and was selected; false when none matched, the request failed or the wait
+	 * was interrupted.
 	 */
 	private boolean loadCurrencies() {
 		Thread t = RestClient.getAllCurrencies(this, getLanguage2(), new ResponseCallback<ArrayList<Currency>>() {
 
 			@Override
 			public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Currency> data) {
+				if (!valid) {
+					return;
+				}
 				currencies = data;
 				for (Currency curr : currencies) {
 					// Only the currency whose code matches PIO's code, ignoring case, is selected
@@ -453,7 +458,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		t.start();
 		try {
 			t.join();
-			return true;
+			return currency != null && currency.getCode().equalsIgnoreCase(PIO.getCurrencyCode());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -519,7 +524,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		// Find chosen product
 		Product product = null;
 
-		for (Product p : allProducts) {
+		for (int j = 0; allProducts != null && j < allProducts.size(); j++) {
+			Product p = allProducts.get(j);
 			if (p.getId() == PIO.getProductIdFromApp()) {
 				product = p;
 				break;
@@ -622,6 +628,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 									@Override
 									public void onResponse(boolean success, boolean valid, int errorType,
 												  ProductBuildInfoResponse data) {
+										// Without build info no page is built, and the listener
+										// hears false below.
+										if (!valid) {
+											return;
+										}
 										// Uses the first option and its first space. The design
 										// and image entries are taken from that space; if several
 										// share a type, the last one wins.
@@ -656,6 +667,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 									innerThread.join();
 								} catch (InterruptedException e1) {
 									e1.printStackTrace();
+								}
+								if (!intent.hasExtra("customize_products_parcelable_array")) {
+									listener.onResult(false);
+									return;
 								}
 							} else {
 								// Pass variants and options on to product details
@@ -757,15 +772,25 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		ConnectionErrorHandler.log("loadCurrency" + ":" + loadCurrency);
 
 		// Load country if not done already
-		if (allProducts == null || loadCountries) {
+		if (allProducts == null || loadCountries || loadCurrency) {
 			if (loadCountries) {
 				loadCountry(countryCode, loadCurrency);
+			} else if (loadCurrency && loadCurrencies()) {
+				// Prices depend on the currency, so the cached products are cleared
+				searchResultProducts = null;
+				allProducts = null;
+				getAppPreferences().edit().putString("products_all", "").commit();
 			}
 
 			ConnectionErrorHandler.log("COUNTRY AFTER");
 
 			// Load products
 			if (country != null) {
+				// With no currency stored, the country's own is used, as in loadCountry
+				if (currency == null) {
+					currency = country.getCurrency();
+					saveCurrency();
+				}
 
 				// Try loading cached products
 				final String productsJson = getAppPreferences().getString("products_all", "");
@@ -966,6 +991,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		Thread t = RestClient.getAllCountries(this, getLanguage2(), new ResponseCallback<ArrayList<Country>>() {
 			@Override
 			public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Country> data) {
+				if (!valid) {
+					return;
+				}
 
 				countries = data;
 

@@ -747,6 +747,8 @@ public class PIO {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return new ShoppingCart();
+			} finally {
+				parcel.recycle();
 			}
 		} else {
 			// fall back to the cart stored in the preferences

@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,8 +115,9 @@ public class AddAddressTest {
 	}
 
 	@Test
-	public void pickingAPlaceFillsCityStateAndZip() {
-		ActivityAddAddress form = open(-1);
+	public void pickingAPlaceFillsCityStateAndZipAlsoAfterARecreation() {
+		Intent intent = new Intent(TestSupport.context(), ActivityAddAddress.class).putExtra("address_to_edit", -1);
+		ActivityAddAddress form = Robolectric.buildActivity(ActivityAddAddress.class, intent).setup().recreate().get();
 		AutoCompleteTextView street = form.findViewById(R.id.autocompletetextview_street_1);
 		street.setText("Amphi");
 		TestSupport.waitFor("suggestions", () -> street.getAdapter().getCount() > 0);

@@ -172,6 +172,28 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void anUnknownCurrencyFromTheHostGivesTheCountrysOwn() {
+		PIO.setCurrencyCode("XYZ");
+		home().loadCountryAndProducts("US");
+		assertEquals("USD", Currency.fromJsonString(CountryTest.prefs().getString("currency", "")).getCode());
+	}
+
+	@Test
+	public void aCountryFromTheHostThatCannotBeLoadedKeepsTheSavedOne() {
+		ActivityFeaturedProducts home = home();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		PIO.setApiUrl("http://127.0.0.1:9/api");
+		try {
+			home.loadCountryAndProducts("US");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertNull(crash[0]);
+		assertEquals("DE", home.country.getCode());
+	}
+
+	@Test
 	public void longPricesSplitAtTheCurrencyPart() {
 		ActivityProductDetails details = details("Prints");
 		details.currency = Currency.fromJsonString("{\"CurrencyCode\":\"USD\",\"CurrencyFormat\":\"${1}\"}");
@@ -194,12 +216,17 @@ public class ProductsTest {
 	}
 
 	@Test
-	public void unknownProductFromTheHostShowsAToastAndFinishes() {
-		PIO.setProductIdFromApp(12345);
-		PIOActivity pio = TestSupport.launch(PIOActivity.class, new Intent(TestSupport.context(), PIOActivity.class));
-		ActivityProductDetails details = TestSupport.follow(pio, ActivityProductDetails.class);
-		TestSupport.waitFor("finish", details::isFinishing);
-		assertEquals("Server has not returned data for this product", ShadowToast.getTextOfLatestToast());
+	public void unknownProductOrUnreadableSavedFeedFromTheHostShowsAToastAndFinishes() {
+		for (String[] host : new String[][] { { "12345", "" }, { "57", "not a feed" } }) {
+			ShadowToast.reset();
+			ActivitySideMenu.allProducts = null;
+			CountryTest.prefs().edit().putString("products_all", host[1]).commit();
+			PIO.setProductIdFromApp(Integer.parseInt(host[0]));
+			PIOActivity pio = TestSupport.launch(PIOActivity.class, new Intent(TestSupport.context(), PIOActivity.class));
+			ActivityProductDetails details = TestSupport.follow(pio, ActivityProductDetails.class);
+			TestSupport.waitFor("finish", details::isFinishing);
+			assertEquals("Server has not returned data for this product", ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	private static ActivityFeaturedProducts home() {

@@ -2,11 +2,13 @@ package print.io;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static print.io.Shop.idle;
 import static print.io.Shop.item;
 import static print.io.Shop.text;
 
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,6 +75,33 @@ public class ShoppingCartTest {
 		assertEquals("350 5th Ave", text(review, R.id.textview_review_address));
 		TestSupport.waitFor("the estimate", () -> text(review, R.id.textview_review_total).equals("$45.46"));
 		assertEquals("-$4.50", text(review, R.id.textview_review_savings));
+	}
+
+	@Test
+	public void aNewQuantityPricesTheAppliedCouponAgain() throws Exception {
+		Shop.cart(item(62, "Mousepads", "MOUSEPAD", 1, 14.99));
+		ActivityShoppingCart cart = TestSupport.launch(ActivityShoppingCart.class, null);
+		cart.findViewById(R.id.layout_promo_code).performClick();
+		((EditText) cart.findViewById(R.id.edittext_coupon)).setText("SAVE10");
+		Shop.press(cart, R.string.label_apply);
+		TestSupport.waitFor("the coupon", () -> text(cart, R.id.textview_price).equals("$13.49"));
+		cart.onQuantityChanged(PIO.getShoppingCart(cart).getItems().get(0), 2);
+		TestSupport.waitFor("the new savings", () -> text(cart, R.id.textview_price).equals("$26.98"));
+		assertTrue(PIO.isCouponApplied());
+	}
+
+	@Test
+	public void aSwipeTheListTakesOverEndsSoAnotherRowCanSwipe() throws Exception {
+		Shop.cart(item(62, "Mousepads", "MOUSEPAD", 1, 14.99), item(61, "Mugs", "MUG-11OZ", 1, 9.99));
+		ListView list = TestSupport.launch(ActivityShoppingCart.class, null).findViewById(R.id.listview_shopping_cart);
+		View first = list.getChildAt(0).findViewById(R.id.swipe_layout_product);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL }) {
+			first.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 300 : 250, 10, 0));
+		}
+		assertEquals(0, first.getX(), 0);
+		View second = list.getChildAt(1).findViewById(R.id.swipe_layout_product);
+		Shop.drag(second, 300, 200, 100, 100);
+		assertTrue(second.getX() < 0);
 	}
 
 	@Test

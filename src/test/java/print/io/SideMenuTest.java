@@ -31,6 +31,7 @@ import com.slidingmenu.lib.SlidingMenu;
 
 import print.io.PIO.SideMenuButton;
 import print.io.PIO.SideMenuInfoButton;
+import print.io.beans.Currency;
 import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
 
@@ -84,6 +85,13 @@ public class SideMenuTest {
 			button(R.id.item_information, R.string.label_ok).performClick();
 			assertEquals(View.GONE, information.getVisibility());
 		}
+	}
+
+	@Test
+	public void aCountrySavedWithoutACurrencyOpensWithItsOwn() {
+		CountryTest.prefs().edit().remove("currency").commit();
+		activity = home();
+		assertEquals("USD", Currency.fromJsonString(CountryTest.prefs().getString("currency", "")).getCode());
 	}
 
 	@Test

@@ -282,10 +282,10 @@ public class ShoppingCartItemView extends LinearLayout implements OnTouchListene
 					// opens 200 px.
 					maxSwipeOffset = deleteLayout.getWidth() + editLayout.getWidth();
 
-				} else if (action == MotionEvent.ACTION_UP) {
+				} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 					if (swipeActive) {
 						// Returning false on release of an active swipe leaves the up event
-						// unconsumed.
+						// unconsumed. A cancel, when the list takes the gesture over, ends it alike.
 						handled = false;
 
 						// swipe action ended. Let's see am I supposed to stay
@@ -324,6 +324,8 @@ public class ShoppingCartItemView extends LinearLayout implements OnTouchListene
 
 			if (cartItem.getProductVariant() != null) {
 				descriptionView.setText(cartItem.getProductVariant().getSku());
+			} else {
+				descriptionView.setText("");
 			}
 
 			nameView.setText(cartItem.getProductName());
