@@ -207,6 +207,9 @@ public class StickerBookAdapter extends BaseAdapter {
                 subimages.get(position).right = imageInfo.getX2();
                 subimages.get(position).top = imageInfo.getY1();
                 subimages.get(position).bottom = imageInfo.getY2();
+            } else {
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.stickerImage.setImageDrawable(null);
             }
         }
         return convertView;

@@ -158,15 +158,13 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// them again.
 		getClosedListener();
 
+		// One count per subimage of the page, released once its
+		// bitmap load has finished
+		loadLatch = new CountDownLatch(pageEnd - pageStart + 1);
 
 		loaderThread = new Thread() {
 			@Override
 			public void run() {
-				// One count per subimage of the page, released once its
-				// bitmap load has finished
-
-				loadLatch = new CountDownLatch(pageEnd - pageStart + 1);
-
 				for (int i = pageStart; i <= pageEnd; i++) {
 
 					GenericPhoto p = customizeProduct.getSubimages().get(i).photoData;
@@ -270,7 +268,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 						orientation = 4;
 
 					// refreshCountryDisplay renders and saves the preview image and returns its
-					// path, or "" when the first subimage or overlay has no bitmap yet.
+					// path, or "" when the first subimage or overlay has no bitmap yet or the file
+					// cannot be written.
 					CartItem cartItem = new CartItem(product.getId(),
 							product.getName(), refreshCountryDisplay(),
 							quantity, productVariant.getPriceInfo().getPrice(),
@@ -409,6 +408,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 								fis.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								file.delete();
 								success = false;
 							}
 						} else
@@ -462,6 +462,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 								.logError("SuperActivityCustomizeProduct",
 										"Error while downloading image SuperActivityCustomizeProduct 3");
 						e.printStackTrace();
+						file.delete();
 						success = false;
 					}
 				}
@@ -521,6 +522,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 								.logError("SuperActivityCustomizeProduct",
 										"Error while downloading image SuperActivityCustomizeProduct 4");
 						e.printStackTrace();
+						file.delete();
 						success = false;
 					}
 				}
@@ -568,6 +570,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 								.logError("SuperActivityCustomizeProduct",
 										"Error while downloading image SuperActivityCustomizeProduct 2");
 						e.printStackTrace();
+						file.delete();
 						success = false;
 					}
 				}
@@ -577,7 +580,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	}
 
 
-	private static Handler messageHandler;
+	private Handler messageHandler;
 	/**
 	 * Linear search by photo id over all subimages; returns null when none matches.
 	 */
@@ -765,8 +768,10 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				bitmap.recycle();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return "";
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "";
 			}
 			
 
@@ -1263,10 +1268,13 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		
 		
 		Bundle serializedQuickEdits = intent.getBundleExtra("photos");
-		// Photos are keyed in the bundle by image URL, so removing that key drops the deleted
+		Bundle preselectedEdits = intent.getBundleExtra("preselectedPhotos");
+		// Photos are keyed in the bundles by image URL, so removing that key drops the deleted
 		// photo from the intent.
 		serializedQuickEdits.remove(c.photoData.getImageUrl());
 		intent.putExtra("photos",serializedQuickEdits);
+		if (preselectedEdits != null)
+			preselectedEdits.remove(c.photoData.getImageUrl());
 		if (c.bitmap != null) {
 			c.bitmap.recycle();
 			c.bitmap = null;
@@ -1529,7 +1537,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				int y = (int) e.getY();
 				int position = listView.pointToPosition((int) e.getX(),
 						(int) e.getY());
-				if ((position >= listView.getHeaderViewsCount())) {
+				if ((position >= listView.getHeaderViewsCount())
+						&& (position < listView.getCount() - listView.getFooterViewsCount())) {
 					int firstPosition = listView.getFirstVisiblePosition();
 					// pointToPosition is adapter-relative while getChildAt is index among visible
 					// children, so the first visible position is subtracted.

@@ -12,11 +12,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -64,6 +71,24 @@ public class CustomizeEditorTest {
 		thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y + 300, 0));
 		thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
 		thumb.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A photo on a server of its own, whose answers break off halfway while broken holds. */
+	static String photo(AtomicBoolean broken) throws IOException {
+		byte[] png = new URL(PhotoPickTest.image("flaky")).openStream().readAllBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean cut = broken.get();
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(png, 0, cut ? png.length / 2 : png.length);
+			exchange.getResponseBody().flush();
+			if (cut) {
+				throw new IOException("broken off");
+			}
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/flaky.png";
 	}
 
 	private static void addToCart(ActivityCustomizeProduct editor) {
@@ -155,5 +180,36 @@ public class CustomizeEditorTest {
 		shadowOf(layouts).receiveResult(upload, shadowOf(up).getResultCode(), null);
 		assertTrue(layouts.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(layouts).getResultCode());
+	}
+
+	@Test
+	public void aPhotoWhoseDownloadBrokeOffIsDownloadedAgainWhenTheItemIsEdited() throws Exception {
+		AtomicBoolean broken = new AtomicBoolean(true);
+		PIO.setImageUrls(new String[]{PhotoPickTest.image("case"), photo(broken)});
+		ActivityImageUpload up = PhotoPickTest.upload(ProductIds.PHONE_CASES);
+		up.findViewById(R.id.textview_image_upload_next).performClick();
+		ActivityCustomizeProduct editor = editor(up, 1);
+		TestSupport.waitFor("the broken photo", () -> editor.getString(R.string.error_happened).equals(ShadowToast.getTextOfLatestToast()));
+		broken.set(false);
+		drag(editor, 0, 0.5f);
+		addToCart(editor);
+		ActivityShoppingCart cart = TestSupport.follow(editor, ActivityShoppingCart.class);
+		cart.editItem(0, false);
+		editor(cart, 2);
+	}
+
+	@Test
+	public void twoEditorsOpenedAtOnceEachGetTheirOwnPhotos() {
+		PIO.setImageUrls(new String[]{PhotoPickTest.image("twice")});
+		ActivityImageUpload up = PhotoPickTest.upload(ProductIds.PHONE_CASES);
+		up.findViewById(R.id.textview_image_upload_next).performClick();
+		up.findViewById(R.id.textview_image_upload_next).performClick();
+		ActivityCustomizeProduct first = Robolectric.buildActivity(ActivityCustomizeProduct.class,
+			TestSupport.nextStarted(up, ActivityCustomizeProduct.class)).create().get();
+		ActivityCustomizeProduct second = TestSupport.launch(ActivityCustomizeProduct.class, TestSupport.nextStarted(up, ActivityCustomizeProduct.class));
+		ViewGroup firstStrip = first.findViewById(R.id.linearlayout_customize_thumbnails);
+		ViewGroup secondStrip = second.findViewById(R.id.linearlayout_customize_thumbnails);
+		TestSupport.waitFor("the thumbnails", () -> firstStrip.getChildCount() + secondStrip.getChildCount() == 2);
+		assertEquals(1, firstStrip.getChildCount());
 	}
 }

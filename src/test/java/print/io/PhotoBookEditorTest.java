@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import print.io.PIO.PhotoSource;
 import print.io.PublicConstants.ProductIds;
 import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.cart.CartItem;
+import print.io.view.TouchImageView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBookEditorTest {
@@ -60,6 +63,14 @@ public class PhotoBookEditorTest {
 		ViewGroup row = (ViewGroup) list(book).getChildAt(1);
 		((ViewGroup) row.getChildAt(row.getChildCount() - 1)).getChildAt(button).performClick();
 		TestSupport.waitFor("the list", () -> !list(book).isLayoutRequested());
+	}
+
+	/** Double-taps the list at x, y of its own. */
+	private static void doubleTap(ListView list, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		for (int i = 0; i < 3; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100 * i, i == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN, x, y, 0));
+		}
 	}
 
 	private static String firstQuantity(ActivityStickerBook book) {
@@ -109,13 +120,13 @@ public class PhotoBookEditorTest {
 		View row = list(book).getChildAt(1);
 		ImageView image = row.findViewById(R.id.imageview_stickerbook);
 		Object shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		long now = SystemClock.uptimeMillis();
-		float x = row.getLeft() + image.getWidth() / 2f;
-		float y = row.getTop() + image.getHeight() / 2f;
-		for (int i = 0; i < 3; i++) {
-			list(book).dispatchTouchEvent(MotionEvent.obtain(now, now + 100 * i, i == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN, x, y, 0));
-		}
-		TestSupport.waitFor("the crop editor", () -> book.findViewById(R.id.touchimageview_edit_image).getWidth() > 0);
+		doubleTap(list(book), row.getLeft() + image.getWidth() / 2f, row.getTop() + image.getHeight() / 2f);
+		TouchImageView crop = book.findViewById(R.id.touchimageview_edit_image);
+		TestSupport.waitFor("the crop editor", () -> crop.getWidth() > 0);
+		Matrix placed = new Matrix(crop.getImageMatrix());
+		book.findViewById(R.id.textview_info).performClick();
+		TestSupport.waitFor("the info", () -> !crop.isLayoutRequested());
+		assertEquals(placed, crop.getImageMatrix());
 		book.findViewById(R.id.textview_save).performClick();
 		assertEquals(View.GONE, book.findViewById(R.id.edit_image).getVisibility());
 		TestSupport.waitFor("the cropped photo", () -> ((BitmapDrawable) ((ImageView) list(book).getChildAt(1)
@@ -158,11 +169,51 @@ public class PhotoBookEditorTest {
 		book.findViewById(R.id.textview_previous_set).performClick();
 		TestSupport.waitFor("the first page again", () -> pageShown(book, 15));
 		assertEquals("Page 1 of 2", PhotoPickTest.text(book, R.id.textview_pages));
+		ListView list = list(book);
+		list.setSelection(list.getCount() - 1);
+		TestSupport.waitFor("the footer", () -> !list.isLayoutRequested());
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		doubleTap(list, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
 
 		book.onClickOrder(null);
 		CartItem item = orderedItem(book);
 		assertEquals(106, item.getQuantity());
 		assertEquals(16, item.getSelectedPhotosNames().size());
 		assertTrue(item.getSelectedPhotosNames().contains(urls[15]));
+	}
+
+	@Test
+	public void aPassedPhotoRemovedFromTheBookIsNotOrdered() {
+		PIO.setImageUrls(new String[]{PhotoPickTest.image("kept"), PhotoPickTest.image("removed")});
+		PIO.setPhotosourcesDisabled(true);
+		ActivityImageUpload up = PhotoPickTest.upload(ProductIds.STICKERBOOKS);
+		up.findViewById(R.id.textview_image_upload_next).performClick();
+		ActivityStickerBook book = TestSupport.follow(up, ActivityStickerBook.class);
+		TestSupport.waitFor("the photos", () -> pageShown(book, 2));
+		String deleted = ((CustomizeProductSubimage) list(book).getAdapter().getItem(1)).photoData.getImageUrl();
+		press(book, 0);
+		book.onClickYes(null);
+		book.onClickOrder(null);
+		book.findViewById(R.id.textview_duplicate).performClick();
+		assertFalse(orderedItem(book).getSelectedPhotosNames().contains(deleted));
+	}
+
+	@Test
+	public void aPhotoWhoseDownloadBrokeOffIsDownloadedAgainWhenTheItemIsEdited() throws Exception {
+		AtomicBoolean broken = new AtomicBoolean(true);
+		PIO.setImageUrls(new String[]{CustomizeEditorTest.photo(broken)});
+		PIO.setPhotosourcesDisabled(true);
+		ActivityImageUpload up = PhotoPickTest.upload(ProductIds.STICKERBOOKS);
+		up.findViewById(R.id.textview_image_upload_next).performClick();
+		ActivityStickerBook book = TestSupport.follow(up, ActivityStickerBook.class);
+		TestSupport.waitFor("the page", () -> list(book).getAdapter() != null);
+		book.onClickOrder(null);
+		book.findViewById(R.id.textview_duplicate).performClick();
+		TestSupport.waitFor("the cart", () -> PIO.loadShoppingCart(book).getItems().size() == 1);
+		broken.set(false);
+		ActivityShoppingCart cart = TestSupport.follow(book, ActivityShoppingCart.class);
+		cart.editItem(0, false);
+		ActivityStickerBook again = TestSupport.follow(cart, ActivityStickerBook.class);
+		TestSupport.waitFor("the photo", () -> pageShown(again, 1));
 	}
 }

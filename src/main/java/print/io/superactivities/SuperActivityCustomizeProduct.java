@@ -76,10 +76,10 @@ import unnamed.ProductSession;
       private Object loadLock = new Object();
         private OAuthToken oAuthToken;
         private GenericPhoto currentPhoto;
-        private static Handler resultHandler;
-        private static Handler addViewHandler;
+        private Handler resultHandler;
+        private Handler addViewHandler;
         private OnClickListener backClickListener;
-        private static Handler progressHandler;
+        private Handler progressHandler;
         private Runnable refreshRunnable = new Runnable() {
             @Override
             public void run() {
@@ -164,6 +164,7 @@ import unnamed.ProductSession;
 						} catch (IOException e) {
 							result = false;
 							e.printStackTrace();
+							file.delete();
 						}
 					} else {
 						result = false;
@@ -374,8 +375,8 @@ import unnamed.ProductSession;
 							output.write(data, 0, count);
 						}
 
-						// If an exception occurs, the partial file stays in the cache. Its
-						// existence makes a later load skip the download.
+						// If an exception occurs, the catch deletes the partial file, so a later
+						// load downloads it again.
 						output.flush();
 						output.close();
 						input.close();
@@ -387,6 +388,7 @@ import unnamed.ProductSession;
 					} catch (IOException e) {
 						ConnectionErrorHandler.logError("SuperActivityCustomizeProduct", "Error while downloading image SuperActivityCustomizeProduct 3");
 						e.printStackTrace();
+						file.delete();
 						result = false;
 					}
 				}
@@ -460,6 +462,7 @@ import unnamed.ProductSession;
 					} catch (IOException e) {
 						ConnectionErrorHandler.logError("SuperActivityCustomizeProduct", "Error while downloading image SuperActivityCustomizeProduct 4");
 						e.printStackTrace();
+						file.delete();
 						result = false;
 					}
 				}
@@ -518,6 +521,7 @@ import unnamed.ProductSession;
 					} catch (IOException e) {
 						ConnectionErrorHandler.logError("SuperActivityCustomizeProduct", "Error while downloading image SuperActivityCustomizeProduct 2");
 						e.printStackTrace();
+						file.delete();
 						result = false;
 					}
 				}
@@ -741,8 +745,8 @@ import unnamed.ProductSession;
 				}
 			}
 
-			// The handlers are static fields bound to the main looper. A newer instance overwrites
-			// them, so background threads post to whichever activity was created last.
+			// The handlers are bound to the main looper; background threads post through them to
+			// the activity that started them.
 			addViewHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {

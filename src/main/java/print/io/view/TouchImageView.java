@@ -246,6 +246,8 @@ public class TouchImageView extends MyImageView {
 		// The view works on its own copy of the matrix; subimage.matrix changes only in
 		// getCroppedBitmap.
 		this.matrix = new Matrix(subimage.matrix);
+		// The next layout places this matrix, even at the size of the last one.
+		lastWidth = lastHeight = 0;
 		setImageBitmap(subimage.fullBitmap);
 		this.saveScale = this.previewScale;
 		this.readOnly = readOnly;
@@ -265,7 +267,7 @@ public class TouchImageView extends MyImageView {
 	}
 
 	public Bitmap getCroppedBitmap() {
-		matrix = getImageMatrix();
+		Matrix matrix = new Matrix(getImageMatrix());
 		matrix.getValues(m);
 		float transX = m[2];
 		float transY = m[5];
@@ -325,7 +327,7 @@ public class TouchImageView extends MyImageView {
 		viewWidth = getMeasuredWidth();
 		viewHeight = getMeasuredHeight();
 
-		if ((lastHeight == viewWidth && lastHeight == viewHeight) || viewWidth == 0 || viewHeight == 0)
+		if ((lastWidth == viewWidth && lastHeight == viewHeight) || viewWidth == 0 || viewHeight == 0)
 			return;
 
 		lastWidth = viewWidth;
