@@ -166,7 +166,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 	private void loadLayouts() {
 		progressBar.setVisibility(View.VISIBLE);
-		RestClient.getProductBuildInfo(this, productVariant.getSku(), getLanguage2(), new ResponseCallback<ProductBuildInfoResponse>() {
+		RestClient.getProductBuildInfo(this, productVariant.getSku(), getLanguage(), new ResponseCallback<ProductBuildInfoResponse>() {
 
 			@Override
 			public void onResponse(final boolean success, final boolean valid, int errorType, final ProductBuildInfoResponse data) {

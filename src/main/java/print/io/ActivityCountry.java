@@ -252,7 +252,7 @@ public class ActivityCountry extends ActivitySideMenu {
 		Message message = new Message();
 		message.arg1 = 2;
 		final Thread getAllCountriesThread = RestClient.getAllCountries(this,
-				getLanguage2(), getAllCountriesCallback);
+				getLanguage(), getAllCountriesCallback);
 
 		ResponseCallback<JSONObject> getUserInfoCallback = new ResponseCallback<JSONObject>() {
 			@Override
@@ -291,7 +291,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					}});
 			}
 		};
-		final Thread getUserInfoThread = RestClient.getUserInfo(this, getLanguage2(),
+		final Thread getUserInfoThread = RestClient.getUserInfo(this, getLanguage(),
 				getUserInfoCallback);
 
 		final ExecutorService executor = Executors.newCachedThreadPool();

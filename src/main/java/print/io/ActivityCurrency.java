@@ -119,7 +119,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 		});
 
 		showCancelableLoadingDialog();
-		Thread getAllCurrenciesThread = RestClient.getAllCurrencies(this, getLanguage2(),
+		Thread getAllCurrenciesThread = RestClient.getAllCurrencies(this, getLanguage(),
 				new ResponseCallback<ArrayList<Currency>>() {
 			@Override
 			public void onResponse(final boolean success, final boolean isAttached, final int i,

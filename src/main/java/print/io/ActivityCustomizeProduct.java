@@ -124,7 +124,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	private void loadBuildInfo() {
 		overlayLayer.setVisibility(View.VISIBLE);
-		RestClient.getProductBuildInfo(this, productVariant.getSku(), getLanguage2(), new ResponseCallback<ProductBuildInfoResponse>() {
+		RestClient.getProductBuildInfo(this, productVariant.getSku(), getLanguage(), new ResponseCallback<ProductBuildInfoResponse>() {
 
 			@Override
 			public void onResponse(final boolean success, final boolean valid, int errorType, final ProductBuildInfoResponse data) {

@@ -60,7 +60,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	 */
 	private void loadCustomizeProduct(ProductVariant variant) {
 		showCancelableLoadingDialog();
-		RestClient.getProductBuildInfo(this, variant.getSku(), getLanguage2(), new ResponseCallback<ProductBuildInfoResponse>() {
+		RestClient.getProductBuildInfo(this, variant.getSku(), getLanguage(), new ResponseCallback<ProductBuildInfoResponse>() {
 			@Override
 			public void onResponse(boolean success, final boolean valid, int errorType, ProductBuildInfoResponse data) {
 				if (valid) {

@@ -423,7 +423,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	 * was interrupted.
 	 */
 	private boolean loadCurrencies() {
-		Thread t = RestClient.getAllCurrencies(this, getLanguage2(), new ResponseCallback<ArrayList<Currency>>() {
+		Thread t = RestClient.getAllCurrencies(this, getLanguage(), new ResponseCallback<ArrayList<Currency>>() {
 
 			@Override
 			public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Currency> data) {
@@ -605,7 +605,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 		}
 
 		try {
-			Thread t = RestClient.getProductVariants(this, product.getId(), country.getCode(), currency.getCode(), getLanguage2(), new ResponseCallback<ProductVariants>() {
+			Thread t = RestClient.getProductVariants(this, product.getId(), country.getCode(), currency.getCode(), getLanguage(), new ResponseCallback<ProductVariants>() {
 
 				@Override
 				public void onResponse(boolean success, boolean valid, int errorType, final ProductVariants data) {
@@ -623,7 +623,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 								ProductVariant v = productVariants.getProductVariants().get(0);
 
 								Thread innerThread = RestClient.getProductBuildInfo(ActivitySideMenu.this, v
-									.getSku(), getLanguage2(), new ResponseCallback<ProductBuildInfoResponse>() {
+									.getSku(), getLanguage(), new ResponseCallback<ProductBuildInfoResponse>() {
 
 									@Override
 									public void onResponse(boolean success, boolean valid, int errorType,
@@ -800,7 +800,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					cached = false;
 
 					Thread t = RestClient.getAllProducts(ActivitySideMenu.this, country.getCode(), currency
-						.getCode(), getLanguage2(), new ResponseCallback<ArrayList<Product>>() {
+						.getCode(), getLanguage(), new ResponseCallback<ArrayList<Product>>() {
 
 						@Override
 						public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Product> data) {
@@ -916,7 +916,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 						@Override
 						public void run() {
 							Thread t = RestClient.getAllProducts(ActivitySideMenu.this, country
-								.getCode(), currency.getCode(), getLanguage2(), new ResponseCallback<ArrayList<Product>>() {
+								.getCode(), currency.getCode(), getLanguage(), new ResponseCallback<ArrayList<Product>>() {
 
 								@Override
 								public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Product> data) {
@@ -988,7 +988,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	private boolean loadCountry(final String countryCode, final boolean reset) {
 
 		// Get all countries
-		Thread t = RestClient.getAllCountries(this, getLanguage2(), new ResponseCallback<ArrayList<Country>>() {
+		Thread t = RestClient.getAllCountries(this, getLanguage(), new ResponseCallback<ArrayList<Country>>() {
 			@Override
 			public void onResponse(boolean success, boolean valid, int errorType, ArrayList<Country> data) {
 				if (!valid) {
@@ -1921,7 +1921,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	protected void initTracker() {
 		country = Country.fromJsonString(getAppPreferences().getString("country", ""));
 		currency = Currency.fromJsonString(getAppPreferences().getString("currency", ""));
-		Tracker.initialize(this, country, currency, getLanguage2());
+		Tracker.initialize(this, country, currency, getLanguage());
 	}
 
 	/**
@@ -1976,7 +1976,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	/**
 	 * @return selected language, or the device language
 	 */
-	public String getLanguage2() {
+	public String getLanguage() {
 		// Falls back to the device's language code when no language is stored.
 		return getAppPreferences().getString("language", Locale.getDefault().getLanguage());
 	}
