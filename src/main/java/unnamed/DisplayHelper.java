@@ -50,7 +50,7 @@ public class DisplayHelper {
      * The longest side of the screen in pixels. ImageLoader.loadBitmap decodes photos down to about
      * this size.
      */
-    public static int getDisplayFlags(Activity activity) {
+    public static int getLongestScreenSide(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         return Math.max(metrics.widthPixels, metrics.heightPixels);
     }

@@ -110,7 +110,7 @@ public class ImageLoader {
 
     /**
      * Decodes a local file reduced by the largest power of two that keeps its longer side at least
-     * maxSize pixels; callers pass DisplayHelper.getDisplayFlags. The listener is called on a loader thread. The
+     * maxSize pixels; callers pass DisplayHelper.getLongestScreenSide. The listener is called on a loader thread. The
      * bitmap is not cached, so the caller may recycle it.
      */
     public static void loadBitmap(Context context, final String path, final int maxSize, final BitmapLoadListener listener) {

@@ -167,7 +167,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         field.requestFocus();
     }
 
-    private void fillFormFromSavedAddress(print.io.beans.Address address) {
+    private void fillFormFromContactAddress(print.io.beans.Address address) {
 
         if (address != null) {
 
@@ -308,7 +308,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
     }
 
     // lets the user choose one entry where the picked contact has several, then fills the form
-    private void refreshCountryDisplay() {
+    private void choosePickedContactDetails() {
 
         // Each dialog either clears its list or cuts it down to the one chosen item. Either way
         // that list no longer holds more than one entry, so the next call moves on to phone
@@ -328,7 +328,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
                         // one, so none is filled in.
                         pickedContact.postalAdresses.clear();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -340,7 +340,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                         postalDialog.dismiss();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -358,7 +358,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                         pickedContact.phoneNumbers.clear();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -370,7 +370,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                         phoneDialog.dismiss();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -388,7 +388,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                         pickedContact.emailAddresses.clear();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -400,7 +400,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                         emailDialog.dismiss();
 
-                        refreshCountryDisplay();
+                        choosePickedContactDetails();
 
                     }
 
@@ -411,7 +411,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         } else {
 
-            fillFormFromSavedAddress(pickedContact.toAddress());
+            fillFormFromContactAddress(pickedContact.toAddress());
 
             // avoiding multiple filling when coming back from choose
             // activities
@@ -445,7 +445,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
     }
 
-    private void loadCurrencies() {
+    private void initViews() {
 
         // finding views
         validationView = findViewById(R.id.item_address_validation);
@@ -560,7 +560,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
     }
 
-    private void getClosedListener() {
+    private void setUpStateAutocomplete() {
 
         // An empty list is passed on for countries other than the US and Canada, so the state
         // field offers no suggestions there.
@@ -592,7 +592,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
     }
 
-    private void clearFieldErrors() {
+    private void hideKeyboard() {
 
         DisplayHelper.hideKeyboard(ActivityAddAddress.this, formFields);
 
@@ -761,7 +761,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         } else {
 
-            clearFieldErrors();
+            hideKeyboard();
 
             if (findViewById(R.id.item_coming_soon).getVisibility() == View.VISIBLE) {
 
@@ -862,7 +862,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
     @Override
     public void onClickHelp(View v) {
 
-        clearFieldErrors();
+        hideKeyboard();
 
         boolean aliveView = validationView.isShown();
 
@@ -1095,12 +1095,12 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         }
 
-        loadCurrencies();
+        initViews();
 
         // setting the states autocomplete field
-        getClosedListener();
+        setUpStateAutocomplete();
 
-        // After loadCurrencies has found the form fields, which the entry to edit is filled into
+        // After initViews has found the form fields, which the entry to edit is filled into
         try {
 
             // -1 means a new address. Any failure while loading the entry to edit is caught, and
@@ -1137,7 +1137,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
         // onSaveInstanceState.
         if (pickedContact != null) {
 
-            refreshCountryDisplay();
+            choosePickedContactDetails();
 
         }
 

@@ -80,7 +80,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	/**
 	 * This method executes after country was changed or when user confirmed current country.
 	 */
-	private void refreshCountryDisplay() {
+	private void openNextScreen() {
 		getAppPreferences().edit().putBoolean("play_video", false).commit();
 		
 		if (StringUtils.isNotEmpty(returningActivityName)) {
@@ -103,7 +103,7 @@ public class ActivityCountry extends ActivitySideMenu {
 		finish();
 	}
 
-	private void loadCurrencies() {
+	private void applySelectedCountry() {
 		// Nothing is saved or navigated until both a country and a currency have been chosen.
 		if (country != null && selectedCurrency != null) {
 			saveCountry();
@@ -116,7 +116,7 @@ public class ActivityCountry extends ActivitySideMenu {
 			// country and currency.
 			searchResultProducts = null;
 			allProducts = null;
-			refreshCountryDisplay();
+			openNextScreen();
 		}
 	}
 
@@ -142,13 +142,13 @@ public class ActivityCountry extends ActivitySideMenu {
 		// apply the pending country switch.
 		if (((TextView) pleaseTryAgainDialog.findViewById(R.id.textview_please_try_again)).getText()
 				.toString().equals(getString(R.string.change_country_notification)))
-			loadCurrencies();
+			applySelectedCountry();
 		super.onClickOk(v);
 	}
 
 	public void onClickYes(View v) {
 		findViewById(R.id.layout_dialog).setVisibility(View.GONE);
-		loadCurrencies();
+		applySelectedCountry();
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					} else {
 						country = c;
 						selectedCurrency = country.getCurrency();
-						loadCurrencies();
+						applySelectedCountry();
 					}
 				}
 			}

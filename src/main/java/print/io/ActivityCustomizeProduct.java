@@ -289,7 +289,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		((TextView) findViewById(R.id.textview_title)).setText(R.string.editor_customize_title);
 
 		// The base class reports every photo load here; it must be set before photos load
-		setProductsListener(new SuperActivityCustomizeProduct.ResultCallback() {
+		setResultCallback(new SuperActivityCustomizeProduct.ResultCallback() {
 			@Override
 			public void onResult(boolean success) {
 				if (!success) {

@@ -73,7 +73,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 
 	private DropboxClient dropboxClient;
 
-	private int displayFlags;
+	private int maxBitmapSize;
 
 	private Thread loaderThread;
 	private Product product;
@@ -140,7 +140,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	 */
 	private void loadVisiblePage() {
 		
-		loadCurrencies();
+		updatePhotoCount();
 
 		// New latch per page; the adapter gets it and is expected to release it once view sizes
 		// are known, before applyBitmap uses them.
@@ -156,7 +156,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		adapter.notifyDataSetChanged();
 		// Frees the bitmaps of all subimages and overlays except index 0 before the new page loads
 		// them again.
-		getClosedListener();
+		recycleBitmapsExceptFirst();
 
 		// One count per subimage of the page, released once its
 		// bitmap load has finished
@@ -267,11 +267,11 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					if(product.getId() == PublicConstants.ProductIds.COASTERS)
 						orientation = 4;
 
-					// refreshCountryDisplay renders and saves the preview image and returns its
+					// savePreview renders and saves the preview image and returns its
 					// path, or "" when the first subimage or overlay has no bitmap yet or the file
 					// cannot be written.
 					CartItem cartItem = new CartItem(product.getId(),
-							product.getName(), refreshCountryDisplay(),
+							product.getName(), savePreview(),
 							quantity, productVariant.getPriceInfo().getPrice(),
 							list, product, productVariant, selectedIndex, -1, orientation);
 					Bundle serializedQuickEdits = intent.getBundleExtra("photos");
@@ -731,11 +731,11 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		subimage.isPopulated = true;
 	}
 
-	public String refreshCountryDisplay() {
+	public String savePreview() {
 		
 		String filename = null;
 		// Only the first subimage and overlay are composited; index 0 bitmaps are kept by
-		// getClosedListener for this reason.
+		// recycleBitmapsExceptFirst for this reason.
 		if (customizeProduct.getSubimages().get(0).bitmap != null && customizeProduct.getOverlays().get(0).bitmap != null) {
 		
 			Bitmap bitmap = Bitmap.createBitmap(adapter.getOverlayWidth(), adapter.getOverlayHeight(), Bitmap.Config.ARGB_8888);
@@ -780,7 +780,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		return "";
 	}
 
-	public void loadCurrencies() {
+	public void updatePhotoCount() {
 		int quantity = 0;
 
 		// The two loops together sum the quantity of every subimage.
@@ -849,7 +849,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	/**
 	 * Recycles the bitmaps of every subimage and overlay except the first one
 	 */
-	public void getClosedListener() {
+	public void recycleBitmapsExceptFirst() {
 
 		int size = customizeProduct.getSubimages().size();
 		for (int i = 1; i < size; i++) {
@@ -1059,7 +1059,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// remembers the index for onClickYes.
 		if (customizeProduct.getSubimages().get(postion).quantity > 1) {
 			customizeProduct.getSubimages().get(postion).quantity--;
-			loadCurrencies();
+			updatePhotoCount();
 			adapter.notifyDataSetChanged();
 		} else {
 			if ((deleteDialog != null)
@@ -1199,11 +1199,11 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		if ((product.getId() == PublicConstants.ProductIds.METAL_MAGNETS)
 				|| (product.getId() == PublicConstants.ProductIds.PRINTS)) {
 			customizeProduct.getSubimages().get(position).quantity++;
-			loadCurrencies();
+			updatePhotoCount();
 			adapter.notifyDataSetChanged();
 		} else if (quantity < this.productVariant.getMaxImages()) {
 			customizeProduct.getSubimages().get(position).quantity++;
-			loadCurrencies();
+			updatePhotoCount();
 			adapter.notifyDataSetChanged();
 
 		} else {
@@ -1324,7 +1324,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					R.anim.slide_out_left);
 			finish();
 		} else {
-			loadCurrencies();
+			updatePhotoCount();
 			deleteDialog.setVisibility(View.GONE);
 		}
 	}
@@ -1334,7 +1334,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stickerbook);
-		displayFlags = DisplayHelper.getDisplayFlags(ActivityStickerBook.this);
+		maxBitmapSize = DisplayHelper.getLongestScreenSide(ActivityStickerBook.this);
 		showCancelableLoadingDialog();
 
 		orderInProgress = false;
@@ -1379,7 +1379,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 								+ photoId + ".jpg";
 
 						ImageLoader.loadBitmap(ActivityStickerBook.this, path,
-								displayFlags,
+								maxBitmapSize,
 								new BitmapLoadListener() {
 
 									@Override
@@ -1724,7 +1724,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// rejects further tasks.
 		messageHandler.removeCallbacksAndMessages(null);
 		executor.shutdown();
-		getClosedListener();
+		recycleBitmapsExceptFirst();
 	}
 	private boolean editMode;
 	private int selectedIndex = -1;

@@ -58,7 +58,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 																	// listener.
 																	selectedVariant = (ProductVariant) v.getTag();
 																	DisplayHelper.setViewBackground(v, R.drawable.bg_blue_phone_type);
-																	refreshCountryDisplay();
+																	openLayoutScreen();
 																}
 															};
 
@@ -144,7 +144,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	/**
 	 * Returns a one-pixel full-width separator line drawn before each type header.
 	 */
-	private View getClosedListener() {
+	private View createSeparator() {
 		View view = new View(this);
 		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) 1f));
 		view.setBackgroundColor(getResources().getColor(R.color.step_separator));
@@ -185,12 +185,12 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 				continue;
 			}
 			for (Option option : productOption.getValues()) {
-				View view = getClosedListener();
+				View view = createSeparator();
 				gridContainer.addView(view);
 				View header = createHeader(option.getValue());
 				gridContainer.addView(header);
 				// Every key here was put into the map from the same option values in
-				// loadCurrencies, so the lookup finds a list, though it may be empty.
+				// showProductVariants, so the lookup finds a list, though it may be empty.
 				ArrayList<ProductVariant> variants = variantsByPillowType.get(option.getValue());
 				View typeGrid = buildGrid(variants);
 				gridContainer.addView(typeGrid);
@@ -214,10 +214,10 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	}
 
 	/**
-	 * Despite the name, this starts the next ordering step for the tapped variant; selectedVariant
+	 * Starts the next ordering step, the layout screen, for the tapped variant; selectedVariant
 	 * must be set first.
 	 */
-	public void refreshCountryDisplay() {
+	public void openLayoutScreen() {
 		Intent intent = new Intent(this, ActivityChooseGridLayoutTwoScollViews.class);
 		intent.putExtra("product", product);
 		intent.putExtra("product_variant", selectedVariant);
@@ -232,7 +232,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	 * entry from allProducts by id when that list exists.
 	 */
 	@SuppressWarnings("unchecked")
-	protected void loadCurrencies() {
+	protected void showProductVariants() {
 		currency = Currency.fromJsonString(getAppPreferences().getString(Constants.PREF_CURRENCY, ""));
 		country = Country.fromJsonString(getAppPreferences().getString(Constants.PREF_COUNTRY, ""));
 		product = getIntent().getParcelableExtra("product");
@@ -354,7 +354,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 							public void run() {
 								dismissLoadingDialog();
 								if (resumed && success) {
-									loadCurrencies();
+									showProductVariants();
 								}
 							}
 						});

@@ -316,7 +316,7 @@ import unnamed.ProductSession;
 	 * Used when leaving for image upload. It deletes every cached photo file and clears the photos
 	 * placed in each subimage of the current product.
 	 */
-	private void refreshCountryDisplay() {
+	private void clearPhotos() {
 		clearPhotoFiles();
 		if (ProductSession.currentProduct != null) {
 			ArrayList<CustomizeProductSubimage> subimages = ProductSession.currentProduct.getSubimages();
@@ -666,7 +666,7 @@ import unnamed.ProductSession;
 		loaderThread.start();
 	}
 
-	public void setProductsListener(ResultCallback listener) {
+	public void setResultCallback(ResultCallback listener) {
 		resultCallback = listener;
 	}
 
@@ -687,7 +687,7 @@ import unnamed.ProductSession;
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 			return;
 		}
-		refreshCountryDisplay();
+		clearPhotos();
 		launchImageUpload();
 	}
 
@@ -793,7 +793,7 @@ import unnamed.ProductSession;
                                                                 refreshView();
                                                             }
                                                             // resultCallback is called on every branch without a
-                                                            // null check, so setProductsListener must be called
+                                                            // null check, so setResultCallback must be called
                                                             // before any photos load.
                                                             resultCallback.onResult(success);
                                                         }
