@@ -24,7 +24,7 @@ public class CurrencyAdapter extends BaseAdapter implements Filterable{
     private ArrayList<Currency> currencies;
 
     private final Object lock = new Object();
-    private ArrayList<Currency> filteredCurrencies;
+    private ArrayList<Currency> originalCurrencies;
     private CurrencyFilter filter;
 
     public CurrencyAdapter(Activity context, ArrayList<Currency> currencies) {
@@ -103,9 +103,9 @@ public class CurrencyAdapter extends BaseAdapter implements Filterable{
 
             // The unfiltered list is captured once. Later filters always start from that full
             // copy.
-            if (filteredCurrencies == null) {
+            if (originalCurrencies == null) {
                 synchronized (lock) {
-                    filteredCurrencies = new ArrayList<Currency>(currencies);
+                    originalCurrencies = new ArrayList<Currency>(currencies);
                 }
             }
 
@@ -113,7 +113,7 @@ public class CurrencyAdapter extends BaseAdapter implements Filterable{
             if (prefix == null || prefix.length() == 0) {
                 ArrayList<Currency> list;
                 synchronized (lock) {
-                    list = new ArrayList<Currency>(filteredCurrencies);
+                    list = new ArrayList<Currency>(originalCurrencies);
                 }
                 results.values = list;
                 results.count = list.size();
@@ -124,7 +124,7 @@ public class CurrencyAdapter extends BaseAdapter implements Filterable{
 
                 ArrayList<Currency> allCurrencies;
                 synchronized (lock) {
-                    allCurrencies = new ArrayList<Currency>(filteredCurrencies);
+                    allCurrencies = new ArrayList<Currency>(originalCurrencies);
                 }
 
                 final int count = allCurrencies.size();

@@ -28,7 +28,7 @@ public class PhotoGridAdapter extends BaseAdapter implements PhotoSource {
     private ArrayList<FacebookPhoto> photos;
     private LinkedHashMap<String, GenericPhoto> selectedPhotos;
     private FacebookPhoto currentPhoto;
-    private Drawable placeholder;
+    private Drawable backIcon;
     private int imageSize;
 
     public PhotoGridAdapter(Context context, ArrayList<FacebookPhoto> photos, LinkedHashMap<String, GenericPhoto> selectedPhotos) {
@@ -51,7 +51,7 @@ public class PhotoGridAdapter extends BaseAdapter implements PhotoSource {
         }
 
         this.photos = photos;
-        placeholder = context.getResources().getDrawable(R.drawable.icon_back_corner);
+        backIcon = context.getResources().getDrawable(R.drawable.icon_back_corner);
     }
 
     public ArrayList<FacebookPhoto> getPhotos() {
@@ -123,10 +123,10 @@ public class PhotoGridAdapter extends BaseAdapter implements PhotoSource {
             }
         } else {
             // The back cell cancels any load still pending on the recycled view, so a photo cannot
-            // land in it. It then shows the placeholder centered.
+            // land in it. It then shows the back icon centered.
             ImageLoader.cancelDisplay(holder.imageView);
             holder.imageView.setScaleType(ScaleType.CENTER);
-            holder.imageView.setImageDrawable(placeholder);
+            holder.imageView.setImageDrawable(backIcon);
             holder.overlayView.setVisibility(View.INVISIBLE);
             holder.indexView.setVisibility(View.INVISIBLE);
         }

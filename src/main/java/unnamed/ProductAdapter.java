@@ -31,7 +31,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
     private int imageWidth;
 
     private final Object lock = new Object();
-    private ArrayList<Product> filteredProducts;
+    private ArrayList<Product> originalProducts;
     private ProductFilter filter;
 
     /**
@@ -139,9 +139,9 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 
             // The first call copies the unfiltered list. Every later prefix is matched against
             // that copy, not against the previous result.
-            if (filteredProducts == null) {
+            if (originalProducts == null) {
                 synchronized (lock) {
-                    filteredProducts = new ArrayList<Product>(products);
+                    originalProducts = new ArrayList<Product>(products);
                 }
             }
 
@@ -149,7 +149,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
             if (prefix == null || prefix.length() == 0) {
                 ArrayList<Product> list;
                 synchronized (lock) {
-                    list = new ArrayList<Product>(filteredProducts);
+                    list = new ArrayList<Product>(originalProducts);
                 }
                 results.values = list;
                 results.count = list.size();
@@ -160,15 +160,14 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 
                 ArrayList<Product> allProducts;
                 synchronized (lock) {
-                    allProducts = new ArrayList<Product>(filteredProducts);
+                    allProducts = new ArrayList<Product>(originalProducts);
                 }
 
                 final int count = allProducts.size();
                 final ArrayList<Product> newValues = new ArrayList<Product>();
                 for (int i = 0; i < count; i++) {
                     final Product value = allProducts.get(i);
-                    final String iName = value.getName().toString();
-                    String name = StringUtils.normalize(iName);
+                    String name = StringUtils.normalize(value.getName());
 
                     // Match the whole name or any of its words
                     if (name.startsWith(prefixString)) {

@@ -48,7 +48,7 @@ public class StickerBookAdapter extends BaseAdapter {
     private Bitmap overlayBitmap;
     private final CountDownLatch loadLatch;
 
-    public StickerBookAdapter(Activity context, CustomizeProduct product, ArrayList<CustomizeProductSubimage> subimages, int mt, CountDownLatch latch) {
+    public StickerBookAdapter(Activity context, CustomizeProduct product, ArrayList<CustomizeProductSubimage> subimages, int productId, CountDownLatch latch) {
         this.context = context;
         inflater = context.getLayoutInflater();
         this.product = product;

@@ -12,9 +12,9 @@ public class ViewAnimations {
             return;
         }
 
-        ObjectAnimator set = ObjectAnimator.ofFloat(view, "x", 0);
-        set.setDuration(400);
-        set.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "x", 0);
+        animator.setDuration(400);
+        animator.start();
 
     }
 

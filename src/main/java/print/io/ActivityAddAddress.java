@@ -864,12 +864,12 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         hideKeyboard();
 
-        boolean aliveView = validationView.isShown();
+        boolean validationShown = validationView.isShown();
 
         // The help text depends on whether the validation panel is on screen: it explains
         // validation there and adding an address otherwise.
-        View helpView = findViewById(aliveView ? R.id.item_help : R.id.item_help1);
-        ((TextView) helpView.findViewById(R.id.textview_help)).setText(aliveView ? R.string.help_address_validation
+        View helpView = findViewById(validationShown ? R.id.item_help : R.id.item_help1);
+        ((TextView) helpView.findViewById(R.id.textview_help)).setText(validationShown ? R.string.help_address_validation
                 : R.string.help_product_add_address);
         helpView.setVisibility(View.VISIBLE);
 

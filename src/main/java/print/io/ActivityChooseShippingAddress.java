@@ -46,7 +46,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		TextView addressView = (TextView) view.findViewById(R.id.textview_address);
 		TextView cityView = (TextView) view.findViewById(R.id.textview_city_zip);
 		TextView countryView = (TextView) view.findViewById(R.id.textview_country);
-		TextView shippingView = (TextView) view.findViewById(R.id.textview_shipping_number);
+		TextView phoneView = (TextView) view.findViewById(R.id.textview_shipping_number);
 
 		String name = AddressFormatter.formatName(address.getFirstName(),
 				address.getLastName());
@@ -58,7 +58,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 			countryName = StringUtils.nullToEmpty(country.getName());
 		}
 		countryView.setText(countryName);
-		shippingView.setText(address.getPhone());
+		phoneView.setText(address.getPhone());
 
 		view.findViewById(R.id.layout_edit).setTag(Integer.valueOf(position));
 		view.findViewById(R.id.layout_delete).setTag(Integer.valueOf(position));
@@ -69,13 +69,13 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 	 * Only addresses whose country code matches the current country, ignoring case, get a row. For
 	 * example, list entries 0 and 2 match, so they become rows 0 and 1.
 	 */
-	private void showAddresses(List<Address> adds) {
+	private void showAddresses(List<Address> addressList) {
 		addressContainer.removeAllViews();
 
-		if (adds != null) {
+		if (addressList != null) {
 			int pos = 0;
-			for (int k = 0; k < adds.size(); ++k) {
-				Address address = adds.get(k);
+			for (int k = 0; k < addressList.size(); ++k) {
+				Address address = addressList.get(k);
 				if (address.getCountryCode().equalsIgnoreCase(country.getCode())) {
 					View customView = inflater.inflate(R.layout.list_item_shipping_address,
 							addressContainer, false);

@@ -221,9 +221,9 @@ public class ActivityCountry extends ActivitySideMenu {
 
 		ResponseCallback<ArrayList<Country>> getAllCountriesCallback = new ResponseCallback<ArrayList<Country>>() {
 			@Override
-			public void onResponse(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean valid, final int errorType,
 					final ArrayList<Country> result) {
-				if (success && isAttached) {
+				if (success && valid) {
 					// Countries are sorted by name so the list order is stable for both the
 					// adapter and the index search. The list is shared only once sorted.
 					Collections.sort(result, new Comparator<Country>() {
@@ -239,7 +239,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					public void run() {
 						if (resumed) {
 							if (success) {
-								if (!isAttached)
+								if (!valid)
 									pleaseTryAgainDialog.setVisibility(View.VISIBLE);
 							} else {
 								pleaseTryAgainDialog.setVisibility(View.VISIBLE);
@@ -256,9 +256,9 @@ public class ActivityCountry extends ActivitySideMenu {
 
 		ResponseCallback<JSONObject> getUserInfoCallback = new ResponseCallback<JSONObject>() {
 			@Override
-			public void onResponse(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean valid, final int errorType,
 					final JSONObject result) {
-				if (success && isAttached) {
+				if (success && valid) {
 					// With no saved country, the server's location and currency become the
 					// defaults (a currency set by the host does not make a saved country). Otherwise
 					// the saved choice is kept, with the country's own currency used when no
@@ -281,7 +281,7 @@ public class ActivityCountry extends ActivitySideMenu {
 					public void run() {
 						if (resumed) {
 							if (success) {
-								if (!isAttached)
+								if (!valid)
 									pleaseTryAgainDialog.setVisibility(View.VISIBLE);
 							} else {
 								pleaseTryAgainDialog.setVisibility(View.VISIBLE);

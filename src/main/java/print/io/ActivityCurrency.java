@@ -29,7 +29,7 @@ import unnamed.DisplayHelper;
  */
 public class ActivityCurrency extends ActivitySideMenu {
 
-	protected ArrayList<Currency> currencies2 = null;
+	protected ArrayList<Currency> loadedCurrencies = null;
 	private ListView currencyListView;
 	private View pleaseTryAgainDialog;
 	protected Currency selectedCurrency;
@@ -122,7 +122,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 		Thread getAllCurrenciesThread = RestClient.getAllCurrencies(this, getLanguage(),
 				new ResponseCallback<ArrayList<Currency>>() {
 			@Override
-			public void onResponse(final boolean success, final boolean isAttached, final int i,
+			public void onResponse(final boolean success, final boolean valid, final int errorType,
 					final ArrayList<Currency> result) {
 				runOnUiThread(
 						new Runnable() {
@@ -135,7 +135,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 									if (success) {
 										// Any failure shows the retry dialog and leaves the list
 										// without an adapter, so the search filter does nothing.
-										if (!isAttached) {
+										if (!valid) {
 											pleaseTryAgainDialog.setVisibility(View.VISIBLE);
 											return;
 										}
@@ -144,9 +144,9 @@ public class ActivityCurrency extends ActivitySideMenu {
 										ConnectionErrorHandler.handle(ActivityCurrency.this);
 										return;
 									}
-									currencies2 = result;
+									loadedCurrencies = result;
 									currencyListView.setAdapter(new CurrencyAdapter(
-											ActivityCurrency.this, currencies2));
+											ActivityCurrency.this, loadedCurrencies));
 								}
 							}
 						});

@@ -48,7 +48,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 	
 	private ListView cartListView;
 	private CartAdapter cartAdapter;
-	private TextView priceTextView2;
+	private TextView totalTextView;
 	private TextView promoCodeLabel;
 	private EditText couponEditText;
 	
@@ -65,7 +65,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 		promoCodeLabel = ((TextView) findViewById(R.id.textview_promo_code));
 
 		couponEditText = ((EditText) findViewById(R.id.edittext_coupon));
-		priceTextView2 = ((TextView) findViewById(R.id.textview_price));
+		totalTextView = ((TextView) findViewById(R.id.textview_price));
 		
 		View footer = inflater.inflate(R.layout.item_add_more_products, cartListView, false);
 		if(!PIO.isRemovePlusFromAddMoreProductsButton()) {
@@ -175,7 +175,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			getShoppingCart().setDiscountAmount(0);
 		}
 
-		priceTextView2.setText(PriceFormatter.format(currency, cart.getTotalWithDiscount()));
+		totalTextView.setText(PriceFormatter.format(currency, cart.getTotalWithDiscount()));
 	}
 
 	private void checkout() {
@@ -240,7 +240,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			item.setQuantity(quantity);
 			saveCart();
 			
-			priceTextView2.setText(PriceFormatter.format(currency, cart.getTotalWithDiscount()));
+			totalTextView.setText(PriceFormatter.format(currency, cart.getTotalWithDiscount()));
 			// An applied coupon is priced again for the new quantity.
 			if(PIO.isCouponApplied())
 				applyPromoCode(false);			
@@ -514,7 +514,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 												((TextView) findViewById(R.id.textview_discount)).setText("-" + lastOrderPrice.getCouponSavings().getFormattedPrice());
 												findViewById(R.id.textview_discount).setVisibility(View.VISIBLE);
 
-												priceTextView2.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
+												totalTextView.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
 												
 												findViewById(R.id.layout_promo_code).setVisibility(View.VISIBLE);
 												findViewById(R.id.layout_subtotal).setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 											lastOrderPrice = null;
 
 											getShoppingCart().setDiscountAmount(0);
-											priceTextView2.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
+											totalTextView.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
 										}
 										
 										// The dialog appears only for a user action. Quiet
@@ -599,7 +599,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 		lastOrderPrice = null;
 		getShoppingCart().setDiscountAmount(0);
 		
-		priceTextView2.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
+		totalTextView.setText(PriceFormatter.format(currency, getShoppingCart().getTotalWithDiscount()));
 	}
 
 	public void onClickYesDialogHelp(View view) {
@@ -611,10 +611,10 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 	}
 
 	@Override
-	public void onSwipeStateChanged(boolean opened) {
-		// The list stops taking touch events while a row is swiped open, so the swipe is not
+	public void onSwipeStateChanged(boolean swiping) {
+		// The list stops taking touch events while a row is swiped, so the swipe is not
 		// stolen by scrolling.
-		cartListView.requestDisallowInterceptTouchEvent(opened);
+		cartListView.requestDisallowInterceptTouchEvent(swiping);
 	}
 
 	@Override

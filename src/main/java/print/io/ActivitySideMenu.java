@@ -620,9 +620,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 								.getId() == ProductIds.TINYBOOKS || product.getId() == ProductIds.METAL_MAGNETS
 								|| product.getId() == ProductIds.COASTERS) {
 								// Load build info of the first variant and pass it on as customize product
-								ProductVariant v = productVariants.getProductVariants().get(0);
+								ProductVariant variant = productVariants.getProductVariants().get(0);
 
-								Thread innerThread = RestClient.getProductBuildInfo(ActivitySideMenu.this, v
+								Thread innerThread = RestClient.getProductBuildInfo(ActivitySideMenu.this, variant
 									.getSku(), getLanguage(), new ResponseCallback<ProductBuildInfoResponse>() {
 
 									@Override
@@ -651,12 +651,12 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 										// The capacity is the page count, but only one entry is
 										// ever added here.
-										ArrayList<CustomizeProduct> array = new ArrayList<CustomizeProduct>(v
+										ArrayList<CustomizeProduct> array = new ArrayList<CustomizeProduct>(variant
 											.getPagesCount());
 										array.add(new CustomizeProduct("ID", designInfo.getWidth(), designInfo
 											.getHeight(), designInfo.getOverlayImageUrl(), imageInfo, designInfo));
 
-										intent.putExtra("product_variant", v);
+										intent.putExtra("product_variant", variant);
 										intent.putExtra("customize_products_parcelable_array", array);
 									}
 								});
@@ -983,9 +983,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	 * Load all countries and select the one with the given code.
 	 *
 	 * @param countryCode code of the country to select
-	 * @param reset       true to load the currency set in PIO
+	 * @param loadCurrency true to load the currency set in PIO
 	 */
-	private boolean loadCountry(final String countryCode, final boolean reset) {
+	private boolean loadCountry(final String countryCode, final boolean loadCurrency) {
 
 		// Get all countries
 		Thread t = RestClient.getAllCountries(this, getLanguage(), new ResponseCallback<ArrayList<Country>>() {
@@ -1005,7 +1005,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 						country = priceCountry;
 						saveCountry();
 						// Load the currency set in PIO, fall back to the country's currency
-						if (reset) {
+						if (loadCurrency) {
 							if (!loadCurrencies()) {
 								currency = country.getCurrency();
 								saveCurrency();
@@ -1177,9 +1177,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 			// The package is taken as everything before the last dot of the activity name. For
 			// example, "com.example.app.MainActivity" gives "com.example.app".
-			final String first = hostAppActivity.substring(0, hostAppActivity.lastIndexOf("."));
+			final String packageName = hostAppActivity.substring(0, hostAppActivity.lastIndexOf("."));
 
-			intent.setComponent(new ComponentName(first, hostAppActivity));
+			intent.setComponent(new ComponentName(packageName, hostAppActivity));
 
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1838,7 +1838,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			sideMenuListView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Product p = ((Product) sideMenuListView.getAdapter().getItem(position));
 
 					// If product is not null it was clicked on the row

@@ -486,8 +486,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					Dropbox.requestClient(ActivityStickerBook.this, new DropboxClient.ClientCallback() {
 						
 						@Override
-						public void onClientReady(DropboxClient mDBApi) {
-							dropboxClient = mDBApi;
+						public void onClientReady(DropboxClient client) {
+							dropboxClient = client;
 							downloadOAuthPhoto(photoData);
 							
 						}
@@ -718,11 +718,11 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				: viewHeight / (float) bitmapHeight;
 		// The larger factor makes the image cover the view fully (center-crop): 500/1000 and
 		// 400/800 both give 0.5; for a 600x800 bitmap it is max(0.83, 0.5) = 0.83.
-		float scale2 = Math.max(scaleX, scaleY);
+		float coverScale = Math.max(scaleX, scaleY);
 		m = new Matrix();
 		m.postTranslate(dx, dy);
 		// Scaling and rotating about the view center keeps the centered image centered.
-		m.postScale(scale2, scale2, viewWidth / 2f, viewHeight / 2f);
+		m.postScale(coverScale, coverScale, viewWidth / 2f, viewHeight / 2f);
 
 		if (isRotationNeeded) {
 			m.postRotate(90, viewWidth / 2f, viewHeight / 2f);
@@ -1263,7 +1263,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	private int pendingDeletePosition = 0;
 
 	public void onClickYes(View view) {
-		CustomizeProductSubimage c = customizeProduct.getSubimages().get(
+		CustomizeProductSubimage subimage = customizeProduct.getSubimages().get(
 				pendingDeletePosition);
 		
 		
@@ -1271,17 +1271,17 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		Bundle preselectedEdits = intent.getBundleExtra("preselectedPhotos");
 		// Photos are keyed in the bundles by image URL, so removing that key drops the deleted
 		// photo from the intent.
-		serializedQuickEdits.remove(c.photoData.getImageUrl());
+		serializedQuickEdits.remove(subimage.photoData.getImageUrl());
 		intent.putExtra("photos",serializedQuickEdits);
 		if (preselectedEdits != null)
-			preselectedEdits.remove(c.photoData.getImageUrl());
-		if (c.bitmap != null) {
-			c.bitmap.recycle();
-			c.bitmap = null;
+			preselectedEdits.remove(subimage.photoData.getImageUrl());
+		if (subimage.bitmap != null) {
+			subimage.bitmap.recycle();
+			subimage.bitmap = null;
 		}
-		if (c.fullBitmap != null) {
-			c.fullBitmap.recycle();
-			c.fullBitmap = null;
+		if (subimage.fullBitmap != null) {
+			subimage.fullBitmap.recycle();
+			subimage.fullBitmap = null;
 		}
 
 		customizeProduct.getSubimages().remove(pendingDeletePosition);

@@ -759,8 +759,8 @@ public class PIO {
 	/**
 	 * Passing true removes the logo; the argument sets the removed flag directly.
 	 */
-	public static void removeLogoFromPaymentScreen(boolean logoVisibility) {
-		logoRemovedFromPaymentScreen = logoVisibility;
+	public static void removeLogoFromPaymentScreen(boolean removeLogo) {
+		logoRemovedFromPaymentScreen = removeLogo;
 	}
 
 	public static void removePlusFromAddMoreProductsButton(boolean removePlus) {
@@ -812,12 +812,12 @@ public class PIO {
 		PIO.apiUrl = apiUrl;
 	}
 
-	public static void setApplicationIconId(int applicationIconId2) {
-		applicationIconId = applicationIconId2;
+	public static void setApplicationIconId(int applicationIconId) {
+		PIO.applicationIconId = applicationIconId;
 	}
 
-	public static void setAutoArrange(boolean autoArrange2) {
-		autoArrange = autoArrange2;
+	public static void setAutoArrange(boolean autoArrange) {
+		PIO.autoArrange = autoArrange;
 	}
 
 	public static void setBraintreeEncryptionKey(String braintreeEncryptionKey) {
@@ -1120,8 +1120,8 @@ public class PIO {
 		PIO.rightSideMenu = rightSideMenu;
 	}
 
-	public static void setSdkAppearsFromRight(boolean bool) {
-		sdkAppearsFromRight = bool;
+	public static void setSdkAppearsFromRight(boolean sdkAppearsFromRight) {
+		PIO.sdkAppearsFromRight = sdkAppearsFromRight;
 	}
 
 	public static void setSdkDemo(boolean sdkDemo) {

@@ -100,7 +100,7 @@ import unnamed.ProductSession;
 	    /**
 	     * Almost constant so we use it across the entire class. Only read.
 	     */
-	   private int thumbnailSize2;
+	   private int thumbnailSize;
 	    protected boolean reportLoads;
 	    private float density;
 	    private File cacheDir;
@@ -126,31 +126,31 @@ import unnamed.ProductSession;
 	protected TextView label4;
 	protected TextView label5;
 
-	private void loadLocalImage(GenericPhoto productId) {
+	private void loadLocalImage(GenericPhoto photo) {
 		// The thread only copies the source file into the cache; it doesn't decode it. The
 		// thumbnail is decoded from the cache copy once the result message reaches the main
 		// thread.
-		final ProductItem item = createItemView(productId);
+		final ProductItem item = createItemView(photo);
 		new Thread() {
 			@Override
 			public void run() {
 				boolean result = true;
 				item.image.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						Toast.makeText(getApplicationContext(), R.string.image_not_ready_popup, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				});
 
-				File file = new File(cacheDir.getAbsolutePath(), productId.getId() + ".jpg");
+				File file = new File(cacheDir.getAbsolutePath(), photo.getId() + ".jpg");
 				// A file that is already cached counts as a success without copying again. Cache
 				// names are built only from the photo id, so two photos with the same id share one
 				// file.
 				if (!file.exists()) {
 					if (cacheDir.canWrite()) {
 						try {
-							File localFile = new File(productId.getImageUrl());
+							File localFile = new File(photo.getImageUrl());
 							if (localFile.exists()) {
 								FileInputStream fis = new FileInputStream(localFile);
 								FileOutputStream fos = new FileOutputStream(file);
@@ -173,7 +173,7 @@ import unnamed.ProductSession;
 				}
 
 				if (reportLoads) {
-					customizeView.markPhotoLoaded(productId.getId());
+					customizeView.markPhotoLoaded(photo.getId());
 				}
 				// Runs on the worker thread and is posted to resultHandler. What=1 loads the
 				// cached file into the thumbnail, and what=2 removes the thumbnail and marks the
@@ -332,27 +332,26 @@ import unnamed.ProductSession;
 	// Downloads
 	// ======================================================
 
-	private void downloadImage(GenericPhoto productId) {
+	private void downloadImage(GenericPhoto photo) {
 		// The thumbnail view is created before the thread starts, so thumbnails are added in the
 		// same order the photos are iterated.
-		final ProductItem item = createItemView(productId);
-		final GenericPhoto photoId = productId;
+		final ProductItem item = createItemView(photo);
 		new Thread() {
 			@Override
 			public void run() {
 				boolean result = true;
 				item.image.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						Toast.makeText(getApplicationContext(), R.string.image_not_ready_popup, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				});
 
-				File file = new File(cacheDir.getAbsolutePath(), photoId.getId() + ".jpg");
+				File file = new File(cacheDir.getAbsolutePath(), photo.getId() + ".jpg");
 				if (!file.exists()) {
 					try {
-						URL url = new URL(photoId.getImageUrl());
+						URL url = new URL(photo.getImageUrl());
 						URLConnection conection = url.openConnection();
 
 						// This value is -1 when the server sends no length. The percentage below
@@ -394,7 +393,7 @@ import unnamed.ProductSession;
 				}
 
 				if (reportLoads) {
-					customizeView.markPhotoLoaded(photoId.getId());
+					customizeView.markPhotoLoaded(photo.getId());
 				}
 				reportResult(item, result);
 
@@ -406,7 +405,7 @@ import unnamed.ProductSession;
 	 * With no token, the method asks Dropbox for one and calls itself again once the token is
 	 * ready. No thumbnail is created until then.
 	 */
-	private void downloadWithOAuth(final GenericPhoto productId) {
+	private void downloadWithOAuth(final GenericPhoto photo) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -417,25 +416,25 @@ import unnamed.ProductSession;
 						@Override
 						public void onTokenReady(OAuthToken oAuthToken) {
 						    SuperActivityCustomizeProduct.this.oAuthToken = oAuthToken;
-							downloadWithOAuth(productId);
+							downloadWithOAuth(photo);
 						}
 					});
 					return;
 				}
-				final ProductItem item = createItemView(productId);
+				final ProductItem item = createItemView(photo);
 				item.image.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						Toast.makeText(getApplicationContext(), R.string.image_not_ready_popup, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				});
 
-				File file = new File(cacheDir.getAbsolutePath(), productId.getId() + ".jpg");
+				File file = new File(cacheDir.getAbsolutePath(), photo.getId() + ".jpg");
 				if (!file.exists()) {
 					try {
 						// The URL is fetched through RestClient using the current OAuth token.
-						URLConnection conn = RestClient.getOAuthHttpURLConnection(productId.getImageUrl(), null, oAuthToken);
+						URLConnection conn = RestClient.getOAuthHttpURLConnection(photo.getImageUrl(), null, oAuthToken);
 						int lenghtOfFile = conn.getContentLength();
 
 						// download the file
@@ -468,31 +467,31 @@ import unnamed.ProductSession;
 				}
 
 				if (reportLoads) {
-					customizeView.markPhotoLoaded(productId.getId());
+					customizeView.markPhotoLoaded(photo.getId());
 				}
 				reportResult(item, result);
 			}
 		}.start();
 	}
 
-	private void downloadWithReferer(final GenericPhoto productId) {
-		final ProductItem item = createItemView(productId);
+	private void downloadWithReferer(final GenericPhoto photo) {
+		final ProductItem item = createItemView(photo);
 		new Thread() {
 			@Override
 			public void run() {
 				boolean result = true;
 				item.image.setOnTouchListener(new OnTouchListener() {
 					@Override
-					public boolean onTouch(View arg0, MotionEvent arg1) {
+					public boolean onTouch(View v, MotionEvent event) {
 						Toast.makeText(getApplicationContext(), R.string.image_not_ready_popup, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				});
 
-				File file = new File(cacheDir.getAbsolutePath(), productId.getId() + ".jpg");
+				File file = new File(cacheDir.getAbsolutePath(), photo.getId() + ".jpg");
 				if (!file.exists()) {
 					try {
-						URL url = new URL(productId.getImageUrl());
+						URL url = new URL(photo.getImageUrl());
 						URLConnection conn = url.openConnection();
 						// Set the referer header
 						conn.setRequestProperty("Referer", "*.app.example");
@@ -527,7 +526,7 @@ import unnamed.ProductSession;
 				}
 
 				if (reportLoads) {
-					customizeView.markPhotoLoaded(productId.getId());
+					customizeView.markPhotoLoaded(photo.getId());
 				}
 
 				reportResult(item, result);
@@ -539,36 +538,36 @@ import unnamed.ProductSession;
 	 * Can be called from background threads. The view itself is added to the strip by posting it
 	 * to addViewHandler. The progress bar starts at 0.
 	 */
-	private ProductItem createItemView(GenericPhoto productId) {
+	private ProductItem createItemView(GenericPhoto photo) {
 		ProductItem item = new ProductItem();
 		View v = inflater.inflate(R.layout.item_image_loading, thumbnailContainer, false);
 		item.itemView = v;
-		item.photo = productId;
+		item.photo = photo;
 		item.image = (MyImageView) v.findViewById(R.id.image);
 
 		item.progressBar = (ProgressBar) v.findViewById(R.id.progress);
 		item.progressBar.setProgress(0);
 		item.overlay = v.findViewById(R.id.overlay_translucent);
 		item.checkIcon = (ImageView) v.findViewById(R.id.imageview_check);
-		switch (productId.getService()) {
+		switch (photo.getService()) {
 		// Local photos have no download progress. Their thumbnail is read from the cache copy.
 		case 16: {
 			item.progressBar.setVisibility(View.GONE);
-			ImageLoader.loadFromFile(this, cacheDir.getAbsolutePath() + File.separatorChar + item.photo.getId() + ".jpg", item.image, 0, thumbnailSize2, null);
+			ImageLoader.loadFromFile(this, cacheDir.getAbsolutePath() + File.separatorChar + item.photo.getId() + ".jpg", item.image, 0, thumbnailSize, null);
 			break;
 		}
 		case 21: {
 			// Passes the current oAuthToken, which the OAuth path sets before it creates this
 			// item.
-			ImageLoader.loadWithToken(this, productId.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize2, oAuthToken, null);
+			ImageLoader.loadWithToken(this, photo.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize, oAuthToken, null);
 			break;
 		}
 		case 22: {
-			ImageLoader.loadWithReferer(this, productId.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize2, null);
+			ImageLoader.loadWithReferer(this, photo.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize, null);
 			break;
 		}
 		default:
-			ImageLoader.loadFromUrl(this, productId.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize2, null);
+			ImageLoader.loadFromUrl(this, photo.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize, null);
 
 		}
 
@@ -697,7 +696,7 @@ import unnamed.ProductSession;
 		
 		// Thumbnails are decoded at one third of the screen width. For example, a 1080 px wide
 		// screen gives 360 px.
-		thumbnailSize2 = DisplayHelper.getScreenWidth(this) / 3;
+		thumbnailSize = DisplayHelper.getScreenWidth(this) / 3;
 		density = getResources().getDisplayMetrics().density;
 
 		// Used to set the correct offset in the drag image's top and bottom
@@ -778,7 +777,7 @@ import unnamed.ProductSession;
 								// the success handling is posted with runOnUiThread.
 								if (item.photo != null && item.image != null) {
 									String filePath = cacheDir.getAbsolutePath() + File.separatorChar + item.photo.getId() + ".jpg";
-									ImageLoader.loadFromFile(SuperActivityCustomizeProduct.this, filePath, item.image, 0, thumbnailSize2,
+									ImageLoader.loadFromFile(SuperActivityCustomizeProduct.this, filePath, item.image, 0, thumbnailSize,
                                             new ImageLoader.LoadCallback() {
 
                                                 @Override

@@ -359,6 +359,6 @@ public class ShoppingCartItemView extends LinearLayout implements OnTouchListene
 		void onEditClicked(CartItem cartItem);
 		void onItemClicked(CartItem cartItem);
 		void onQuantityChanged(CartItem cartItem, int selectedQuantity);
-		void onSwipeStateChanged(boolean start);
+		void onSwipeStateChanged(boolean swiping);
 	}
 }

@@ -34,7 +34,7 @@ public class TouchImageView extends MyImageView {
 	PointF lastPoint = new PointF();
 	PointF downPoint = new PointF();
 	Matrix matrix;
-	float[] m;
+	float[] matrixValues;
 	int viewWidth, viewHeight, lastWidth, lastHeight;
 	static final int NONE = 0;
 	static final int TOUCH_DRAG = 1;
@@ -81,7 +81,7 @@ public class TouchImageView extends MyImageView {
 		super.setClickable(true);
 		this.context = context;
 		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
-		m = new float[9];
+		matrixValues = new float[9];
 		setScaleType(ScaleType.MATRIX);
 		overlayPaint = new Paint();
 		overlayPaint.setColor(Color.BLACK);
@@ -187,15 +187,15 @@ public class TouchImageView extends MyImageView {
 					
 					if (readOnly) return;
 					
-					float tmpWidth = 1;
-					float tmpHeight = 1;
+					float widthFactor = 1;
+					float heightFactor = 1;
 					// After rotating, a side may be shorter than the crop. For example, a width of
 					// 300 against a crop width of 600 gives a factor of 2. The larger factor of
 					// the two axes is used so that both sides cover the crop.
-					if ((imageRect.right - imageRect.left) < cropWidth) tmpWidth = cropWidth / (imageRect.right - imageRect.left);
-					if ((imageRect.bottom - imageRect.top) < cropHeight) tmpHeight = cropHeight / (imageRect.bottom - imageRect.top);
-					if (tmpWidth != 1 || tmpHeight != 1) {
-						float scale = (float) Math.max(tmpWidth, tmpHeight);
+					if ((imageRect.right - imageRect.left) < cropWidth) widthFactor = cropWidth / (imageRect.right - imageRect.left);
+					if ((imageRect.bottom - imageRect.top) < cropHeight) heightFactor = cropHeight / (imageRect.bottom - imageRect.top);
+					if (widthFactor != 1 || heightFactor != 1) {
+						float scale = (float) Math.max(widthFactor, heightFactor);
 						Log.i(TAG, "----------Scaling image after rotate for " + scale);
 						matrix.postScale(scale, scale);
 						matrix.mapRect(imageRect, baseRect);
@@ -268,9 +268,9 @@ public class TouchImageView extends MyImageView {
 
 	public Bitmap getCroppedBitmap() {
 		Matrix matrix = new Matrix(getImageMatrix());
-		matrix.getValues(m);
-		float transX = m[2];
-		float transY = m[5];
+		matrix.getValues(matrixValues);
+		float transX = matrixValues[2];
+		float transY = matrixValues[5];
 
 		if (subimage.fullBitmap != null) ConnectionErrorHandler.log("Bitmap: W:" + subimage.fullBitmap.getWidth() + " H:" + subimage.fullBitmap.getHeight());
 		ConnectionErrorHandler.log("Crop:   X1:" + (int) ((cropX - transX) / saveScale) + " Y1:" + (int) ((cropY - transY) / saveScale));
