@@ -151,7 +151,7 @@ public class DisplayHelper {
     @SuppressWarnings("deprecation")
     public static void setViewBackground(View view, int drawableRes) {
         // View.setBackground exists from API 16; the SDK runs from API 14.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(view.getContext().getResources().getDrawable(drawableRes));
         } else {
             view.setBackgroundDrawable(view.getContext().getResources().getDrawable(drawableRes));

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -117,7 +118,7 @@ public class PendingCartCheck {
                                 for (ProductVariant variant : data.getProductVariants()) {
                                     skus.add(variant.getSku());
                                 }
-                            } else if (errorType != 404) {
+                            } else if (errorType != HttpURLConnection.HTTP_NOT_FOUND) {
                                 // 404: the product is not sold any more, so none of its SKUs is
                                 failure[0] = 2;
                                 failure[1] = errorType;

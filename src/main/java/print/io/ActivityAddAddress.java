@@ -604,7 +604,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
             // A score of 88 or more counts as a match: the proposed city, postal code, state and
             // first street line replace what was typed, and the address is saved without asking.
             // Below 88, the user is shown the suggestion or a failure notice instead.
-            if (validationResult.getScore() >= 88) {
+            if (validationResult.getScore() >= Constants.ADDRESS_VERIFICATION_SCORE_CONSTANT) {
 
                 pendingAddress.setCity(validationResult.getProposedAddress().getCity());
                 pendingAddress.setPostalCode(validationResult.getProposedAddress().getPostalCode());
@@ -683,9 +683,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0xAAAC must match the request code used in onClickPickFromContacts. Only a successful
+        // The request code must match the one used in onClickPickFromContacts. Only a successful
         // pick is read.
-        if (requestCode == 0xAAAC && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_PICK_ADDRESS_FROM_CONTACTS && resultCode == RESULT_OK) {
 
             pickedContact = readPickedContact(data);
 
@@ -899,7 +899,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 
-        startActivityForResult(intent, 0xAAAC);
+        startActivityForResult(intent, Constants.REQUEST_CODE_PICK_ADDRESS_FROM_CONTACTS);
 
     }
 

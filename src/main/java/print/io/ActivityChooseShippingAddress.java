@@ -167,7 +167,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		super.onActivityResult(requestCode, resultCode, data);
 		// Cancelling the add-address screen that opens automatically when no address exists leaves
 		// this screen too, so the user is not left on an empty list.
-		if (requestCode == 43690 && resultCode == Activity.RESULT_CANCELED){
+		if (requestCode == Constants.REQUEST_CODE_ADDRESS && resultCode == Activity.RESULT_CANCELED){
 			finish();
 		}
 	}
@@ -304,7 +304,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		if (addressContainer.getChildCount() == 0) {
 			Intent intent = new Intent(this, ActivityAddAddress.class);
 			intent.putExtra("address_to_edit", -1);
-			startActivityForResult(intent, 43690);
+			startActivityForResult(intent, Constants.REQUEST_CODE_ADDRESS);
 		}
 	}
 }

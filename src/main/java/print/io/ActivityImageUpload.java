@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.facebook.Session;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -393,7 +394,7 @@ public class ActivityImageUpload extends ActivitySideMenu {
 		showSources();
 		if (!success) {
 			Toast.makeText(this, R.string.internet_connection_error, Toast.LENGTH_LONG).show();
-		} else if (errorType == 401) {
+		} else if (errorType == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			Toast.makeText(this, getString(R.string.editor_upload_sign_in, nameOf(source)), Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(this, R.string.error_happened, Toast.LENGTH_LONG).show();

@@ -387,7 +387,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// An OK result for this request code is passed up the chain, and this screen closes.
-		if(requestCode == 52428 && resultCode == Activity.RESULT_OK) {
+		if(requestCode == Constants.REQUEST_CODE_CHECKOUT && resultCode == Activity.RESULT_OK) {
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

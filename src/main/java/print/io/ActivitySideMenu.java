@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -169,7 +170,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					// The adapter is created once and reused, so allProducts is read only the
 					// first time the list is shown.
 					if (sideMenuListView.getAdapter() == null) {
-						final ProductAdapter searchAdapter = new ProductAdapter(ActivitySideMenu.this, allProducts, -1);
+						final ProductAdapter searchAdapter = new ProductAdapter(ActivitySideMenu.this, allProducts, Color.WHITE);
 						sideMenuListView.setAdapter(searchAdapter);
 					}
 
@@ -1087,9 +1088,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 65535 and 61166 are the request codes used by the country and currency screens. A
-		// successful result toggles the side menu. All other results go to Facebook.
-		if (requestCode == 65535 || requestCode == 61166) {
+		// A successful result from the country or currency screen toggles the side menu. All other
+		// results go to Facebook.
+		if (requestCode == Constants.REQUEST_CODE_CHANGE_COUNTRY || requestCode == Constants.REQUEST_CODE_CHANGE_CURRENCY) {
 			if (resultCode == Activity.RESULT_OK) {
 				toggle();
 			}
@@ -1141,12 +1142,12 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 	public void onClickChangeCountry(View v) {
 		Intent intent = new Intent(this, ActivityCountry.class);
-		startActivityForResult(intent, 65535);
+		startActivityForResult(intent, Constants.REQUEST_CODE_CHANGE_COUNTRY);
 	}
 
 	public void onClickChangeCurrency(View v) {
 		Intent intent = new Intent(this, ActivityCurrency.class);
-		startActivityForResult(intent, 61166);
+		startActivityForResult(intent, Constants.REQUEST_CODE_CHANGE_CURRENCY);
 	}
 
 	public void onClickChangeLanguage(View v) {

@@ -176,30 +176,30 @@ public class ActivityStickerBook extends ActivitySideMenu {
 					}
 					// the photo's service decides how its file is fetched
 					switch (p.getService()) {
-					case 16:
+					case GenericPhoto.SERVICE_LOCAL:
 						copyLocalPhoto(p);
 
 						break;
 
-					case 17:
+					case GenericPhoto.SERVICE_INSTAGRAM:
 						downloadPhoto(p);
 						break;
 
-					case 18:
+					case GenericPhoto.SERVICE_FACEBOOK:
 						downloadPhoto(p);
 						break;
 
-					case 19:
+					case GenericPhoto.SERVICE_FLICKR:
 						downloadPhoto(p);
 						break;
 
-					case 20:
+					case GenericPhoto.SERVICE_PICASA:
 						downloadPhoto(p);
 						break;
-					case 21:
+					case GenericPhoto.SERVICE_DROPBOX:
 						downloadOAuthPhoto(p);
 						break;
-					case 22:
+					case GenericPhoto.SERVICE_PHOTOBUCKET:
 						downloadPhotoWithReferer(p);
 						break;
 					}
@@ -927,7 +927,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		DisplayHelper.processIntentExtras(getIntent());
 		intent.putExtras(getIntent());
 		// Activity finishes right after, so any result for this request code will not reach it.
-		startActivityForResult(intent, 48059);
+		startActivityForResult(intent, Constants.REQUEST_CODE_ORDER);
 		finish();
 
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);

@@ -1197,7 +1197,7 @@ public class PIO {
 
 		// Below API level 14, the user only sees a dialog and the method returns normally. No
 		// exception is thrown, nothing is stored, and no activity starts.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage("We are but your phone does not support Print.IO SDK, " + "please update to Android 4.0 or above");
 			builder.setNeutralButton("OK", new OnClickListener() {

@@ -40,6 +40,7 @@ import org.json.JSONObject;
 
 import print.io.ActivityImageUpload;
 import print.io.ActivitySideMenu;
+import print.io.Constants;
 import print.io.R;
 import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.GenericPhoto;
@@ -551,18 +552,18 @@ import unnamed.ProductSession;
 		item.checkIcon = (ImageView) v.findViewById(R.id.imageview_check);
 		switch (photo.getService()) {
 		// Local photos have no download progress. Their thumbnail is read from the cache copy.
-		case 16: {
+		case GenericPhoto.SERVICE_LOCAL: {
 			item.progressBar.setVisibility(View.GONE);
 			ImageLoader.loadFromFile(this, cacheDir.getAbsolutePath() + File.separatorChar + item.photo.getId() + ".jpg", item.image, 0, thumbnailSize, null);
 			break;
 		}
-		case 21: {
+		case GenericPhoto.SERVICE_DROPBOX: {
 			// Passes the current oAuthToken, which the OAuth path sets before it creates this
 			// item.
 			ImageLoader.loadWithToken(this, photo.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize, oAuthToken, null);
 			break;
 		}
-		case 22: {
+		case GenericPhoto.SERVICE_PHOTOBUCKET: {
 			ImageLoader.loadWithReferer(this, photo.getThumbnailUrl(), item.image, R.drawable.placeholder_image_upload, thumbnailSize, null);
 			break;
 		}
@@ -588,9 +589,9 @@ import unnamed.ProductSession;
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		DisplayHelper.processIntentExtras(getIntent());
 		intent.putExtras(getIntent());
-		// The request code 48059 is passed along, but this activity finishes right away, so any
-		// result delivered to it is not handled here.
-		startActivityForResult(intent, 48059);
+		// The request code is passed along, but this activity finishes right away, so any result
+		// delivered to it is not handled here.
+		startActivityForResult(intent, Constants.REQUEST_CODE_ORDER);
 		finish();
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -633,25 +634,25 @@ import unnamed.ProductSession;
 						// Services not listed here are skipped and get no thumbnail and no result
 						// callback.
 						switch (currentPhoto.getService()) {
-                        case 16:
+                        case GenericPhoto.SERVICE_LOCAL:
                             loadLocalImage(currentPhoto);
                             break;
-                        case 17:
+                        case GenericPhoto.SERVICE_INSTAGRAM:
                             downloadImage(currentPhoto);
                             break;
-                        case 18:
+                        case GenericPhoto.SERVICE_FACEBOOK:
                             downloadImage(currentPhoto);
                             break;
-                        case 19:
+                        case GenericPhoto.SERVICE_FLICKR:
                             downloadImage(currentPhoto);
                             break;
-                        case 20:
+                        case GenericPhoto.SERVICE_PICASA:
                             downloadImage(currentPhoto);
                             break;
-                        case 21:
+                        case GenericPhoto.SERVICE_DROPBOX:
                             downloadWithOAuth(currentPhoto);
                             break;
-                        case 22:
+                        case GenericPhoto.SERVICE_PHOTOBUCKET:
                             downloadWithReferer(currentPhoto);
                             break;
                     }

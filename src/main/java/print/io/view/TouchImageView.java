@@ -269,8 +269,8 @@ public class TouchImageView extends MyImageView {
 	public Bitmap getCroppedBitmap() {
 		Matrix matrix = new Matrix(getImageMatrix());
 		matrix.getValues(matrixValues);
-		float transX = matrixValues[2];
-		float transY = matrixValues[5];
+		float transX = matrixValues[Matrix.MTRANS_X];
+		float transY = matrixValues[Matrix.MTRANS_Y];
 
 		if (subimage.fullBitmap != null) ConnectionErrorHandler.log("Bitmap: W:" + subimage.fullBitmap.getWidth() + " H:" + subimage.fullBitmap.getHeight());
 		ConnectionErrorHandler.log("Crop:   X1:" + (int) ((cropX - transX) / saveScale) + " Y1:" + (int) ((cropY - transY) / saveScale));
