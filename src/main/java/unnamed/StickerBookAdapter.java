@@ -21,7 +21,6 @@ import java.util.concurrent.CountDownLatch;
 
 import print.io.R;
 import print.io.beans.CustomizeProduct;
-import print.io.beans.CustomizeProductOverlay;
 import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.imageloader.MyImageViewBookProduct;
@@ -153,7 +152,7 @@ public class StickerBookAdapter extends BaseAdapter {
                             // The loaded drawable is scaled to the measured overlay size and
                             // stored on the first overlay of the product.
                             overlayBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) holder.overlayImage.getDrawable()).getBitmap(), overlayWidth, overlayHeight, true);
-                            ((CustomizeProductOverlay) product.getOverlays().get(0)).bitmap = overlayBitmap;
+                            product.getOverlays().get(0).bitmap = overlayBitmap;
                             // Posts the refresh to the view's thread, since the callback's thread
                             // is not shown here.
                             holder.overlayImage.post(new Runnable() {

@@ -479,7 +479,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
                 // The adapter's own place list is used so that position points to the same entry
                 // the user tapped.
-                AutocompletePlace place = (AutocompletePlace) ((PlacesAutocompleteAdapter) parent.getAdapter()).getPlaces().get(position);
+                AutocompletePlace place = ((PlacesAutocompleteAdapter) parent.getAdapter()).getPlaces().get(position);
 
                 // Only the first term of the place description goes into street 1. City, state and
                 // zip arrive later from the details call.
@@ -657,9 +657,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
                 // A suggestion is only shown when it has a city, country code and postal code.
                 // Otherwise the validation-failed panel is shown, because the suggested-address
                 // view would have nothing to display.
-                if (proposedAddress == null
-                        || (proposedAddress != null && (proposedAddress.getCity() == null
-                                || proposedAddress.getCountryCode() == null || proposedAddress.getPostalCode() == null))) {
+                if (proposedAddress == null || proposedAddress.getCity() == null
+                        || proposedAddress.getCountryCode() == null || proposedAddress.getPostalCode() == null) {
 
                     findViewById(R.id.dialog_validation_failed).setVisibility(View.VISIBLE);
 
@@ -1089,9 +1088,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
             // This restores the contact saved by onSaveInstanceState. It is null if no contact was
             // pending.
-            Object pickedContactInstance = savedInstanceState.get("instance_state_contact_info");
-
-            pickedContact = pickedContactInstance != null ? (ContactInfo) pickedContactInstance : null;
+            pickedContact = (ContactInfo) savedInstanceState.get("instance_state_contact_info");
 
         }
 

@@ -245,7 +245,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 
 	@Override
 	public void onClickHelp(View v) {
-		if (((TextView) findViewById(R.id.item_help).findViewById(R.id.textview_help)) != null) {
+		if (findViewById(R.id.item_help).findViewById(R.id.textview_help) != null) {
 			((TextView) findViewById(R.id.item_help).findViewById(R.id.textview_help))
 					.setText(getString(R.string.pop_up_select_address_page));
 			findViewById(R.id.item_help).setVisibility(View.VISIBLE);

@@ -2,7 +2,6 @@ package print.io;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -93,7 +92,7 @@ public class ActivityCountry extends ActivitySideMenu {
 			Intent intent = new Intent(this, c);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
-		} else if (PIO.getProductIdFromApp() != (long) -1)
+		} else if (PIO.getProductIdFromApp() != -1)
 			PIOActivity.startAppropriateActivity(this);
 		else {
 			Intent intent = new Intent(this, ActivityFeaturedProducts.class);
@@ -249,8 +248,6 @@ public class ActivityCountry extends ActivitySideMenu {
 					}});
 			}
 		};
-		Message message = new Message();
-		message.arg1 = 2;
 		final Thread getAllCountriesThread = RestClient.getAllCountries(this,
 				getLanguage(), getAllCountriesCallback);
 
@@ -347,8 +344,7 @@ public class ActivityCountry extends ActivitySideMenu {
 	@Override
 	protected void onDestroy() {
 		// Removing the watcher keeps a filter from running on a list that is being torn down.
-		final EditText searchEditText = (EditText) findViewById(R.id.edittext_search);
-		searchEditText.removeTextChangedListener(searchWatcher);
+		((EditText) findViewById(R.id.edittext_search)).removeTextChangedListener(searchWatcher);
 
 		super.onDestroy();
 	}

@@ -157,8 +157,7 @@ public class ActivityCurrency extends ActivitySideMenu {
 
 	@Override
 	protected void onDestroy() {
-		final EditText searchEditText = (EditText) findViewById(R.id.edittext_search);
-		searchEditText.removeTextChangedListener(searchWatcher);
+		((EditText) findViewById(R.id.edittext_search)).removeTextChangedListener(searchWatcher);
 
 		super.onDestroy();
 	}

@@ -62,10 +62,10 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 		setContentView(R.layout.activity_shopping_cart);
 
 		cartListView = (ListView) findViewById(R.id.listview_shopping_cart);
-		promoCodeLabel = ((TextView) findViewById(R.id.textview_promo_code));
+		promoCodeLabel = (TextView) findViewById(R.id.textview_promo_code);
 
-		couponEditText = ((EditText) findViewById(R.id.edittext_coupon));
-		totalTextView = ((TextView) findViewById(R.id.textview_price));
+		couponEditText = (EditText) findViewById(R.id.edittext_coupon);
+		totalTextView = (TextView) findViewById(R.id.textview_price);
 		
 		View footer = inflater.inflate(R.layout.item_add_more_products, cartListView, false);
 		if(!PIO.isRemovePlusFromAddMoreProductsButton()) {
@@ -187,7 +187,6 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			priceTask = new PriceTask(getShoppingCart().getItems(), getApplicationContext());
 		} else {
 			priceTask.cancel(true);
-			priceTask = null;
 			priceTask = new PriceTask(getShoppingCart().getItems(), getApplicationContext());
 		}
 
@@ -315,7 +314,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 		i.putExtra("cart_item_position", cartItemPosition);
 		// The edit and preview extras are always opposite to each other. Auto arrange is blocked
 		// only when editing.
-		i.putExtra("com.picture.app.edit", forPreview == false);
+		i.putExtra("com.picture.app.edit", !forPreview);
 		i.putExtra("com.picture.app.preview", forPreview);
 		if (!forPreview)
 			i.putExtra("com.picture.app.block_auto_arrange", true);
@@ -451,7 +450,7 @@ public class ActivityShoppingCart extends ActivitySideMenu implements ShoppingCa
 			PIO.setPromoCode(promoCode);
 
 			List<CartItem> items = getShoppingCart().getItems();
-			List<OrderItem> orderItems = new ArrayList();
+			List<OrderItem> orderItems = new ArrayList<OrderItem>();
 
 			try {
 				for (CartItem item : items) {

@@ -170,8 +170,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 					// The adapter is created once and reused, so allProducts is read only the
 					// first time the list is shown.
 					if (sideMenuListView.getAdapter() == null) {
-						final ProductAdapter searchAdapter = new ProductAdapter(ActivitySideMenu.this, allProducts, Color.WHITE);
-						sideMenuListView.setAdapter(searchAdapter);
+						sideMenuListView.setAdapter(new ProductAdapter(ActivitySideMenu.this, allProducts, Color.WHITE));
 					}
 
 					// Order matters. Clearing before the watcher is attached keeps the empty text
@@ -927,11 +926,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 											// rewriting the cache and notifying the listener when
 											// nothing changed.
 											if (!productsJson.equals(RestClient.allProductsFeedString)) {
-												final ArrayList<Product> products = data;
 												getAppPreferences().edit().putString("products_all", RestClient
 													.allProductsFeedString).commit();
 												if (productsListener != null) {
-													productsListener.onProductsLoaded(products);
+													productsListener.onProductsLoaded(data);
 												}
 												RestClient.allProductsFeedString = null;
 											}
@@ -972,9 +970,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 			String amountPart = price.substring(currency.getFormat().indexOf("{1}"));
 			if (amountPart.contains(",")) {
 				String[] parts = amountPart.split(",");
-				amountPart = String.valueOf(parts[0]) + parts[1];
+				amountPart = parts[0] + parts[1];
 			}
-			price = String.valueOf(currencyPart) + "\n" + amountPart;
+			price = currencyPart + "\n" + amountPart;
 			priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0F);
 		}
 		priceTextView.setText(price);
@@ -1494,7 +1492,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	}
 
 	public void onClickOk(View v) {
-		if (((TextView) findViewById(R.id.textview_help)) != null) {
+		if (findViewById(R.id.textview_help) != null) {
 			((TextView) findViewById(R.id.textview_help)).setText(getString(R.string.help_text));
 		}
 		if (findViewById(R.id.item_help) != null) {
@@ -1840,7 +1838,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					Product p = ((Product) sideMenuListView.getAdapter().getItem(position));
+					Product p = (Product) sideMenuListView.getAdapter().getItem(position);
 
 					// If product is not null it was clicked on the row
 					if (p != null) {
@@ -1969,9 +1967,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity implements OnClick
 	public int getSidebarOffset() {
 
 		// 100 when no offset has been stored.
-		int offset = getAppPreferences().getInt("tag_sidebar_hor_offset", 100);
-
-		return offset;
+		return getAppPreferences().getInt("tag_sidebar_hor_offset", 100);
 	}
 
 	/**

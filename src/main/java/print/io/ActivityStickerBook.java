@@ -125,7 +125,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		}
 
 		// Ceiling division: 31 subimages with pageSize 15 gives 2 full pages plus 1, so 3.
-		int pages = (int) (customizeProduct.getSubimages().size() / pageSize);
+		int pages = customizeProduct.getSubimages().size() / pageSize;
 		if ((customizeProduct.getSubimages().size() % pageSize) > 0) {
 			pages = pages + 1;
 		}
@@ -750,16 +750,14 @@ public class ActivityStickerBook extends ActivitySideMenu {
 			// the name without the .png extension.
 			while (filename == null) {
 				String codename = String.valueOf(product.getId()) + rand.nextLong();
-				String path = Constants.PREF_SAVED_IMAGES_PATH;
-				File file = new File(path + "/" + codename);
+				File file = new File(Constants.PREF_SAVED_IMAGES_PATH + "/" + codename);
 				if (file.exists() == false)
 					filename = codename;
 			}
 			File dir = new File(Constants.PREF_SAVED_IMAGES_PATH);
 			if (!dir.exists())
 				dir.mkdirs();
-			File file = null;
-			file = new File(dir, filename + ".png");
+			File file = new File(dir, filename + ".png");
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -958,9 +956,9 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		Toast.makeText(getApplicationContext(), R.string.add_text_coming_soon,
 				Toast.LENGTH_SHORT).show();
 		if (!(Boolean) v.getTag()) {
-			v.setTag(Boolean.valueOf(true));
+			v.setTag(true);
 		} else {
-			v.setTag(Boolean.valueOf(false));
+			v.setTag(false);
 		}
 	}
 
@@ -999,9 +997,9 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		Toast.makeText(getApplicationContext(), R.string.effects_coming_soon,
 				Toast.LENGTH_SHORT).show();
 		if (!(Boolean) v.getTag()) {
-			v.setTag(Boolean.valueOf(true));
+			v.setTag(true);
 		} else {
-			v.setTag(Boolean.valueOf(false));
+			v.setTag(false);
 		}
 	}
 
@@ -1019,7 +1017,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 
 		}
 		
-		((View) findViewById(R.id.item_help)).setVisibility(View.VISIBLE);
+		findViewById(R.id.item_help).setVisibility(View.VISIBLE);
 	}
 
 	public void onClickInfo(View v) {
@@ -1122,7 +1120,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 	public void onClickOrder(View v) {
 		// Metal magnets skip the count check; others show the confirm dialog until the total
 		// quantity reaches the variant's maximum.
-		if (!(product.getId() == PublicConstants.ProductIds.METAL_MAGNETS)) {
+		if (product.getId() != PublicConstants.ProductIds.METAL_MAGNETS) {
 			int quantity = 0;
 			for (int i = 0; i < customizeProduct.getSubimages().size(); i++) {
 				quantity = quantity + customizeProduct.getSubimages().get(i).quantity;
@@ -1340,7 +1338,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		orderInProgress = false;
 		editLayout = (RelativeLayout) findViewById(R.id.edit_image);
 
-		confirmDialog = (View) findViewById(R.id.dialog_stickerbook);
+		confirmDialog = findViewById(R.id.dialog_stickerbook);
 
 		// Cache for copied and downloaded photos; files are named after the photo id.
 		cacheDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -1356,7 +1354,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		// elsewhere subtracts.
 		listView.addHeaderView(headerView, null, false);
 		photoCountText = (TextView) findViewById(R.id.textview_photos);
-		deleteDialog = (View) findViewById(R.id.layout_dialog);
+		deleteDialog = findViewById(R.id.layout_dialog);
 
 		intent = getIntent();
 
@@ -1372,10 +1370,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				switch (msg.what) {
 				case 1:
 					if (msg.obj != null) {
-						String path;
-						final int photoId;
-						photoId = (Integer) msg.obj;
-						path = cacheDir.getAbsolutePath() + File.separatorChar
+						final int photoId = (Integer) msg.obj;
+						String path = cacheDir.getAbsolutePath() + File.separatorChar
 								+ photoId + ".jpg";
 
 						ImageLoader.loadBitmap(ActivityStickerBook.this, path,
@@ -1648,8 +1644,8 @@ public class ActivityStickerBook extends ActivitySideMenu {
 
 		TextView rotateButton =((TextView) editLayout
 				.findViewById(R.id.textview_rotate));
-		View rotateSeparator =((View) editLayout
-				.findViewById(R.id.separator_2));
+		View rotateSeparator = editLayout
+				.findViewById(R.id.separator_2);
 		if(PIO.isRotateAllowedInCropScreen())
 		{
 			rotateButton
@@ -1669,11 +1665,11 @@ public class ActivityStickerBook extends ActivitySideMenu {
 		}
 		TextView abcButton =((TextView) editLayout
 				.findViewById(R.id.textview_abc));
-		View abcSeparator =((View) editLayout
-				.findViewById(R.id.separator_3));
+		View abcSeparator = editLayout
+				.findViewById(R.id.separator_3);
 		if(PIO.isTextAllowedInCropScreen())
 		{
-			abcButton.setTag(Boolean.valueOf(false));
+			abcButton.setTag(false);
 			abcButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1691,7 +1687,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 				.findViewById(R.id.textview_effects));
 		if(PIO.isEffectsAllowedInCropScreen())
 		{
-			effectButton.setTag(Boolean.valueOf(false));
+			effectButton.setTag(false);
 			effectButton
 			.setOnClickListener(new View.OnClickListener() {
 
@@ -1706,7 +1702,7 @@ public class ActivityStickerBook extends ActivitySideMenu {
 			effectButton.setVisibility(View.GONE);
 		}
 
-		((TextView) editLayout.findViewById(R.id.textview_save))
+		editLayout.findViewById(R.id.textview_save)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

@@ -146,7 +146,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 	 */
 	private View createSeparator() {
 		View view = new View(this);
-		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int) 1f));
+		view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 1));
 		view.setBackgroundColor(getResources().getColor(R.color.step_separator));
 		return view;
 	}
@@ -185,8 +185,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 				continue;
 			}
 			for (Option option : productOption.getValues()) {
-				View view = createSeparator();
-				gridContainer.addView(view);
+				gridContainer.addView(createSeparator());
 				View header = createHeader(option.getValue());
 				gridContainer.addView(header);
 				// Every key here was put into the map from the same option values in
@@ -329,7 +328,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 		setContentView(R.layout.activity_throw_pillow_grid);
 
 		// Images are requested at a quarter of the screen width.
-		imageSize = (int) (DisplayHelper.getScreenWidth(this) / 4);
+		imageSize = DisplayHelper.getScreenWidth(this) / 4;
 
 		tryAgainDialog = findViewById(R.id.dialog_please_try_again);
 		gridContainer = (LinearLayout) findViewById(R.id.linearLayoutMainScroll);

@@ -246,7 +246,7 @@ import unnamed.ProductSession;
 						// The drag copy is created only for thumbnails that carry a String tag.
 						// Without a tag, the gesture is still claimed but nothing follows the
 						// finger.
-						String tag = (String) ((MyImageView) v).getTag();
+						String tag = (String) v.getTag();
 						if (tag != null) {
 							dragImage = new MyImageView(v.getContext());
 							dragImage.setAlpha(0.4f);
@@ -751,8 +751,7 @@ import unnamed.ProductSession;
 				@Override
 				public void handleMessage(Message msg) {
 					if (msg.obj instanceof View) {
-						View item = (View) msg.obj;
-						thumbnailContainer.addView(item);
+						thumbnailContainer.addView((View) msg.obj);
 					}
 				}
 			};

@@ -195,7 +195,7 @@ public class TouchImageView extends MyImageView {
 					if ((imageRect.right - imageRect.left) < cropWidth) widthFactor = cropWidth / (imageRect.right - imageRect.left);
 					if ((imageRect.bottom - imageRect.top) < cropHeight) heightFactor = cropHeight / (imageRect.bottom - imageRect.top);
 					if (widthFactor != 1 || heightFactor != 1) {
-						float scale = (float) Math.max(widthFactor, heightFactor);
+						float scale = Math.max(widthFactor, heightFactor);
 						Log.i(TAG, "----------Scaling image after rotate for " + scale);
 						matrix.postScale(scale, scale);
 						matrix.mapRect(imageRect, baseRect);
@@ -284,8 +284,8 @@ public class TouchImageView extends MyImageView {
 		bmp = Bitmap.createBitmap(getDrawingCache(), (int) (cropX), (int) (cropY), (int)cropWidth, (int)cropHeight);
 		// This undoes the preview zoom. A 600x300 crop at previewScale 3 becomes 200x100, rounded
 		// up so that no pixel row is lost.
-		int scaledWidth = (int) Math.ceil((double) bmp.getWidth() / previewScale);
-		int scaledHeight = (int) Math.ceil((double) bmp.getHeight() / previewScale);
+		int scaledWidth = (int) Math.ceil(bmp.getWidth() / previewScale);
+		int scaledHeight = (int) Math.ceil(bmp.getHeight() / previewScale);
 		bmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
 		subimage.bitmap = bmp;
 		
@@ -361,8 +361,8 @@ public class TouchImageView extends MyImageView {
 		if (!readOnly && subimage.scale == 1) subimage.scale = saveScale;
 		Log.i(TAG, "ON_LAYOUT subimage.scale=" + subimage.scale);
 		// Calculate crop position inside view
-		cropX = (float) (viewWidth - cropWidth);
-		cropY = (float) (viewHeight - cropHeight);
+		cropX = viewWidth - cropWidth;
+		cropY = viewHeight - cropHeight;
 		cropX /= 2;
 		cropY /= 2;
 
